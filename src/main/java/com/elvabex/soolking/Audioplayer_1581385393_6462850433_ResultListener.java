@@ -1,0 +1,27 @@
+package com.elvabex.soolking;
+
+final class Audioplayer_1581385393_6462850433_ResultListener implements AudioResultLoader.ProgressListener {
+    Audioplayer_1581385393_6462850433_ResultListener(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
+        outer = audioplayer_1581385393_6462850433;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult) {
+        // Every result is passed on with the item this listener was created for, so one listener
+        // serves one request.
+        outer.onAudioResult(item, audioresult);
+    }
+
+    @Override
+    public final void onProgress(String s, int i) {
+        // Only progress codes -3 and -1 store their message as the error message; all other codes
+        // are ignored.
+        if (i == -3 || i == -1) {
+            outer.errorMessage = s;
+        }
+    }
+
+    final Audioplayer_1581385393_6462850433 outer;
+    final AudioItem item;
+}

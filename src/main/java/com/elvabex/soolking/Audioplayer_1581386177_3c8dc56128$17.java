@@ -1,0 +1,37 @@
+package com.elvabex.soolking;
+
+/**
+ * Fills the activity's track fields for an item once its track info arrives, then shows dialog 2.
+ */
+final class Audioplayer_1581386177_3c8dc56128$17 implements TrackInfoListener {
+    final Audioplayer_1581386177_3c8dc56128 activity;
+    final AudioItem item;
+
+    Audioplayer_1581386177_3c8dc56128$17(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.itemTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackTitle = trackInfo.title;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+        } else {
+            activity.trackTitle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+        }
+        activity.trackComment = "";
+        activity.itemUri = item.uri;
+        activity.updateTrackViews();
+        activity.infoLoaded = true;
+        // Playback is reset after infoLoaded is set, unlike the Runnable path which resets first.
+        activity.resetPlayback();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.elvabex.soolking;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and URI and empty track fields.
+ */
+final class Audioplayer_1581386177_3c8dc56128$18 implements Runnable {
+    final Audioplayer_1581386177_3c8dc56128 activity;
+    final AudioItem item;
+
+    Audioplayer_1581386177_3c8dc56128$18(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.resetPlayback();
+        activity.itemTitle = item.title;
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackComment = "";
+        activity.itemUri = item.uri;
+        activity.updateTrackViews();
+        activity.infoLoaded = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.elvabex.soolking;
+
+final class Audioplayer_1581387340_9349d6ffe3$18 implements Runnable {
+	final Audioplayer_1581387340_9349d6ffe3	owner;
+	final AudioItem							item;
+	Audioplayer_1581387340_9349d6ffe3$18(
+		Audioplayer_1581387340_9349d6ffe3 activity,
+		AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the fallback path: only the item's own title and location are shown, and the
+		// other fields are blank.
+		owner.removeDialog(3);
+		Audioplayer_1581387340_9349d6ffe3.access$5300(owner);
+		Audioplayer_1581387340_9349d6ffe3.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.location;
+		Audioplayer_1581387340_9349d6ffe3.access$5100(owner);
+		// The ready flag must be set before showDialog(2) so the dialog shows these values.
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

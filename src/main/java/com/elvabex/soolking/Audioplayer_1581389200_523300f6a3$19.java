@@ -1,0 +1,21 @@
+package com.elvabex.soolking;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1581389200_523300f6a3$19 implements Runnable {
+	final Audioplayer_1581389200_523300f6a3 audioplayer;
+
+	Audioplayer_1581389200_523300f6a3$19(Audioplayer_1581389200_523300f6a3 audioplayer) {
+		this.audioplayer = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+		audioplayer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.elvabex.soolking;
+
+/**
+ * Progress listener that applies a result to the given item, or records some error messages on the
+ * owner.
+ */
+final class Audioplayer_1585458468_186606ae4b$16 implements AudioResultLoader.ProgressListener {
+    final Audioplayer_1585458468_186606ae4b owner;
+    final AudioItem item;
+
+    Audioplayer_1585458468_186606ae4b$16(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
+        this.owner = playerActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioResult) {
+        Audioplayer_1585458468_186606ae4b.applyAudioResult(this.owner, this.item, audioResult);
+    }
+
+    @Override
+    public final void onError(String str, int webErrorCode) {
+        // only the error codes -3 and -1 keep their message
+        if (webErrorCode == -3 || webErrorCode == -1) {
+            Audioplayer_1585458468_186606ae4b playerActivity = this.owner;
+            playerActivity.errorMessage = str;
+        }
+    }
+}
