@@ -89,12 +89,12 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.prepare(this, location);
+                loader.load(this, location);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A negative age means the stored timestamp is later than the start time; it
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // A negative age means the stored lastModified is later than the start time; it
                     // is treated as stale just like an over-age playlist.
-                    long age = startTime-loader.timestamp;
+                    long age = startTime-loader.lastModified;
                     
                     // With maxAgeMillis 86400000 and a playlist written 90000000 ms before the
                     // start, age exceeds the limit and it is reported STALE without being read.
@@ -102,7 +102,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -164,7 +164,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);            
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     error = false;
@@ -317,7 +317,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                             // receivers that call getCurrentPlaylist see the new one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filenameOrUrl);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
@@ -347,7 +347,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 String playlistId = null;
                 if (livePlaylist != null) {
-                    playlistId = livePlaylist.playlistId;
+                    playlistId = livePlaylist.id;
                     
                     // A missing extra gives 0, which is not a valid resource ID, so getStringArray
                     // will throw Resources.NotFoundException.
@@ -363,13 +363,13 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, livePlaylist.playlistId);
+                        broadcastError(null, livePlaylist.id);
                         
                     } else if (livePlaylist != null) {
                         
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(livePlaylist.playlistId, livePlaylist.folderName);
+                            expander = new Playlist.PlaylistExpander(livePlaylist.id, livePlaylist.name);
                             
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -377,12 +377,12 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.sourceUrl = livePlaylist.sourceUrl;
-                                expander.userId = livePlaylist.userId;
-                                expander.cacheDir = livePlaylist.cacheDir;
-                                expander.version = livePlaylist.version;
+                                expander.author = livePlaylist.author;
+                                expander.imageUrl = livePlaylist.imageUrl;
+                                expander.description = livePlaylist.description;
+                                expander.language = livePlaylist.language;
                                 
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                                    .build();
                             }
                         }
@@ -406,7 +406,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers read the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         

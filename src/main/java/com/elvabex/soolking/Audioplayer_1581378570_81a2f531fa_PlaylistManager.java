@@ -118,7 +118,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 						// The status becomes FRESH and the audio service is told about the
 						// playlist before onHandleIntent checks for cancellation. A cancelled load
 						// can therefore still reach the audio service.
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 						// Signal the audio service that a playlist has been
 						// loaded.
@@ -379,8 +379,8 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 		// Interrupt running tasks when the service is destroyed, unless the
 		// playlist is being saved.
 		if (playlistLoader != null && 
-			(playlistLoader.isLoading() || 
-			 playlistLoader.isSaving())) { 
+			(playlistLoader.isPending() || 
+			 playlistLoader.isRunning())) { 
 			// A running save is left to finish so that the playlist file is not left half written.
 			if (status == PlaylistStatus.SAVING) {
 				
@@ -391,8 +391,8 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 			}
 		}
 		if (playlistExpander != null && 
-			(playlistExpander.isExpanding() || 
-			 playlistExpander.isDownloading())) {
+			(playlistExpander.isPending() || 
+			 playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -550,7 +550,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 					        		playlistExpander.description = currentPlaylist.description;
 					        		playlistExpander.language = currentPlaylist.language;
 					        		expandedPlaylist = playlistExpander.expand(playbackFiles, 
-					        			playbackTitles, mediaTypes, trackTypes).getPlaylist();
+					        			playbackTitles, mediaTypes, trackTypes).build();
 				        		}
 			        		}
 			        	}

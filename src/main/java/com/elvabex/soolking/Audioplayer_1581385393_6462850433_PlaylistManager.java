@@ -95,7 +95,7 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only loads, or saves not started by a SAVE status,
         // are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -208,11 +208,11 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                             final Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = unexpanded.description;
                             currentExpander.author = unexpanded.author;
-                            currentExpander.genre = unexpanded.genre;
-                            currentExpander.link = unexpanded.link;
+                            currentExpander.imageUrl = unexpanded.imageUrl;
+                            currentExpander.language = unexpanded.language;
 
                             final Playlist.PlaylistExpander newExpander =
-                                    currentExpander.setTracks(fileUrls, titles, descriptions, trackTypes);
+                                    currentExpander.expand(fileUrls, titles, descriptions, trackTypes);
                             playlist = newExpander.build();
                         }
                     }
@@ -280,9 +280,9 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                final long time = loader.timestamp;
+                final long time = loader.lastModified;
                 final long elapsed = now - time;
-                // With maxAge 0 or less any file is fresh. Otherwise a timestamp in the future
+                // With maxAge 0 or less any file is fresh. Otherwise a lastModified in the future
                 // (negative elapsed) is stale too. Example: maxAge 86400000 and elapsed 90000000
                 // gives STALE.
                 if (!(maxAge > 0 && (elapsed < 0L || elapsed > maxAge))) {

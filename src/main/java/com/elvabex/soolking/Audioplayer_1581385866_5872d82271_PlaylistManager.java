@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
     /* The current status of the service */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** The local broadcast manager used to send actions within the application */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /** True if load or expand was cancelled */
     private volatile boolean cancelled;
 
@@ -134,9 +135,9 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
             try {
                 // Get current time for age check
                 long now = System.currentTimeMillis();
-                // Age is measured from the time taken before the read, so a slow read does not
+                // Age is measured from the time taken before the load, so a slow load does not
                 // make the playlist look older.
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Check playlist age to decide whether it should be updated
                     long age = now - store.lastModified;
@@ -148,7 +149,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Return loaded playlist
-                        playlist = store.createPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         // Status is set before the audio service is told, so a status read
                         // triggered by that call already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -164,7 +165,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Status has already been set on every path that returns null except cancel and read
+        // Status has already been set on every path that returns null except cancel and load
         // failure, which leave it at LOADING.
         return playlist;
     }
@@ -227,7 +228,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 // Status becomes SAVED before the broadcast so receivers reading the stored status
                 // see the final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -238,7 +239,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                 e.printStackTrace();
             }
         }
-        // Reached both for bad arguments and for an IOException from write.
+        // Reached both for bad arguments and for an IOException from save.
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -268,7 +269,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Sent through the local broadcast manager, so only receivers in this process get it.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -312,7 +313,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -362,7 +363,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Get the local broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -409,7 +410,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                                 Audioplayer_1581385866_5872d82271_PlaylistManager.currentPlaylist = playlist;
                                 bIntent.putExtra(EXTRA_FILENAME, filename);
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                         } else {
                             Intent bIntent = new Intent();
@@ -417,7 +418,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bIntent.putExtra(EXTRA_STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -452,7 +453,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // A missing resource-ID extra defaults to 0, which getStringArray
                                 // rejects with Resources.NotFoundException.
@@ -460,11 +461,11 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.language = playlist.language;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -484,7 +485,7 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                                 // new one.
                                 Audioplayer_1581385866_5872d82271_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                             // Save the playlist if requested
                             if (saveAfterExpanding) {

@@ -102,18 +102,18 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 
 		if (playlistFile != null) {
 			try {
-				// The time is taken before the header is read, so a slow read does not add to the
+				// The time is taken before the file is loaded, so a slow load does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 
-				// If the header read was cancelled or failed, the status is left unchanged (still
+				// If the load was cancelled or failed, the status is left unchanged (still
 				// LOADING) and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: a playlist saved 1 h ago has an age of 3600000, which is within the
 					// 86400000 (24 h) default, so it is fresh. A negative age, from a save time in
 					// the future, counts as stale whenever a limit is set.
-					long ageMillis = now - playlistFile.savedAtMillis;
+					long ageMillis = now - playlistFile.lastModified;
 					if (maxAgeMillisecs <= 0 ||
 							(ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
 						playlist = playlistFile.readPlaylist(this);
@@ -353,7 +353,7 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null &&
 						(resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -363,12 +363,12 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.language = playlist.language;
 
 							expanded = expander.expand(files, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 						}
 					}
 

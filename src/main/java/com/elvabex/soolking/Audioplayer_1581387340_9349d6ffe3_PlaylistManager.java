@@ -97,14 +97,14 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// only use the loaded data if the loader was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long timePlaylistFileCreated = loader.timeCreated;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long timePlaylistFileCreated = loader.lastModified;
 					long fileAge = now - timePlaylistFileCreated;
 					// check the age of the file list
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -198,7 +198,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 		// cancelled here.
 		if (	status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (	expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -213,7 +213,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -294,9 +294,9 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = oldPlaylist.author;
-								expander.category = oldPlaylist.category;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.description = oldPlaylist.description;
-								expander.coverImage = oldPlaylist.coverImage;
+								expander.language = oldPlaylist.language;
 								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -78,13 +78,13 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, pFilename);
+                loader.load(this, pFilename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lLoaderAge = now - loader.timestamp;
+                    long lLoaderAge = now - loader.lastModified;
 
                     // A max age of zero or less accepts any age. A negative age, where the stored
-                    // timestamp is later than now, counts as stale. Example: max 86400000 with an
+                    // lastModified is later than now, counts as stale. Example: max 86400000 with an
                     // age of 90000000 gives STALE.
                     if (pMaxAgeMillis <= 0 || (lLoaderAge >= 0 && lLoaderAge <= pMaxAgeMillis)) {
                         returnPlaylist = loader.readPlaylist(this);
@@ -97,7 +97,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                 }
 
                 // Returns null without an error status when the loader reports cancelled or failed
-                // after opening.
+                // after loading.
                 return returnPlaylist;
             } catch (FileNotFoundException e) {
                 statusOnError = PlaylistStatus.NOT_FOUND;
@@ -142,7 +142,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, pFilename);
+                loader.save(this, pFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(pFilename);
@@ -277,7 +277,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                         pIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // NOT_LOADED carries the status, which is one of STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING when the loader was cancelled or failed after
-                        // opening.
+                        // loading.
                         pIntent2.putExtra(EXTRA_STATUS, status.name());
                         pIntent2.putExtra(EXTRA_FILENAME, lFilename);
                         broadcaster.sendBroadcast(pIntent2);
@@ -308,7 +308,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
 
                 // This only sees a cancel that arrived before this point; a cancel during
-                // addTracks is caught by the isCancelled check below.
+                // expand is caught by the isCancelled check below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pPlaylist.id);
@@ -321,11 +321,11 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypeNames = res.getStringArray(trackTypesResId);
-                            expander.files = pPlaylist.files;
-                            expander.descriptions = pPlaylist.descriptions;
-                            expander.titles = pPlaylist.titles;
-                            expander.trackTypes = pPlaylist.trackTypes;
-                            Playlist.PlaylistExpander expandedPlaylistExpander = expander.addTracks(newFiles, titles, descriptions, trackTypeNames);
+                            expander.author = pPlaylist.author;
+                            expander.imageUrl = pPlaylist.imageUrl;
+                            expander.description = pPlaylist.description;
+                            expander.language = pPlaylist.language;
+                            Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(newFiles, titles, descriptions, trackTypeNames);
                             expandedPlaylist = expandedPlaylistExpander.build();
                         }
                     }

@@ -139,7 +139,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -230,11 +230,11 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish even when the service is destroyed. Loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -311,10 +311,10 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.folder = sourcePlaylist.folder;
-                                playlistExpander.tracks = sourcePlaylist.tracks;
-                                playlistExpander.fileList = sourcePlaylist.fileList;
-                                playlistExpander.type = sourcePlaylist.type;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.language = sourcePlaylist.language;
                                 expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 playlist = expandedPlaylist;
                             }
@@ -372,7 +372,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
