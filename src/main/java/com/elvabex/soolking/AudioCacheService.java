@@ -820,6 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityChecker.setContext(getApplicationContext());
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(AudioCacheService.this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
