@@ -1,6 +1,6 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581378570_81a2f531fa$16 implements TrackInfoCallback.ResultListener {
+final class Audioplayer_1581378570_81a2f531fa$16 implements AudioResultLoader.ResultListener {
     final Audioplayer_1581378570_81a2f531fa this$0;
     final AudioItem val$item;
 

@@ -1,6 +1,6 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581385393_6462850433_ResultListener implements AudioResultLoader.ProgressListener {
+final class Audioplayer_1581385393_6462850433_ResultListener implements AudioResultLoader.ResultListener {
     Audioplayer_1581385393_6462850433_ResultListener(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
         outer = audioplayer_1581385393_6462850433;
         item = audioitem;
@@ -14,8 +14,8 @@ final class Audioplayer_1581385393_6462850433_ResultListener implements AudioRes
     }
 
     @Override
-    public final void onProgress(String s, int i) {
-        // Only progress codes -3 and -1 store their message as the error message; all other codes
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 store their message as the error message; all other codes
         // are ignored.
         if (i == -3 || i == -1) {
             outer.errorMessage = s;

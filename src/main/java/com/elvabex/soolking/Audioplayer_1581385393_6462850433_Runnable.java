@@ -18,7 +18,7 @@ final class Audioplayer_1581385393_6462850433_Runnable implements Runnable {
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackFileName = item.fileName;
+        outer.trackFileName = item.url;
         outer.updateTrackInfo();
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -22,7 +22,7 @@ final class Audioplayer_1581385393_6462850433_TrackInfoListener implements Track
             outer.trackGenre = "";
         }
         outer.trackComment = "";
-        outer.trackFileName = item.fileName;
+        outer.trackFileName = item.url;
         outer.updateTrackInfo();
         outer.trackInfoShown = true;
         // The trackInfoShown flag is set before updateControls runs, so the controls reflect that

@@ -1,7 +1,7 @@
 package com.elvabex.soolking;
 
 final class Audioplayer_1581385866_5872d82271$17
-        implements MetadataCallback
+        implements TrackInfoListener
 {
 
     final AudioItem item;
@@ -12,11 +12,11 @@ final class Audioplayer_1581385866_5872d82271$17
      * the info ready and shows dialog 2 after dropping dialog 3.
      */
     @Override
-    public final void onMetadataReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
         Audioplayer_1581385866_5872d82271.access$5300(this$0);
-        this$0.from = item.source;
+        this$0.from = item.url;
         // A null trackInfo is treated as empty metadata rather than as a failure.
         if (trackInfo != null)
         {
@@ -30,7 +30,7 @@ final class Audioplayer_1581385866_5872d82271$17
             this$0.artist = "";
         }
         this$0.thumbnail = "";
-        this$0.comment = item.comment;
+        this$0.comment = item.description;
         Audioplayer_1581385866_5872d82271.access$5100(this$0);
         // Set before access$5500 runs, unlike the fallback runnable, which calls it before the
         // fields are filled.

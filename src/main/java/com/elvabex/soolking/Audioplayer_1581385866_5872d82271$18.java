@@ -13,12 +13,12 @@ final class Audioplayer_1581385866_5872d82271$18
         this$0.removeDialog(3);
         Audioplayer_1581385866_5872d82271.access$5300(this$0);
         Audioplayer_1581385866_5872d82271.access$5500(this$0);
-        this$0.from = item.source;
+        this$0.from = item.url;
         this$0.title = "";
         this$0.album = "";
         this$0.artist = "";
         this$0.thumbnail = "";
-        this$0.comment = item.comment;
+        this$0.comment = item.description;
         Audioplayer_1581385866_5872d82271.access$5100(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

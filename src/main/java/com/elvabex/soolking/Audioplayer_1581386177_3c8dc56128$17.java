@@ -27,7 +27,7 @@ final class Audioplayer_1581386177_3c8dc56128$17 implements TrackInfoListener {
             activity.trackAlbum = "";
         }
         activity.trackComment = "";
-        activity.itemUri = item.uri;
+        activity.itemUri = item.url;
         activity.updateTrackViews();
         activity.infoLoaded = true;
         // Playback is reset after infoLoaded is set, unlike the Runnable path which resets first.

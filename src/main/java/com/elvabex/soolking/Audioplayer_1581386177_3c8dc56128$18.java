@@ -1,7 +1,7 @@
 package com.elvabex.soolking;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and URI and empty track fields.
+ * Fallback that shows dialog 2 with only the item's title and URL and empty track fields.
  */
 final class Audioplayer_1581386177_3c8dc56128$18 implements Runnable {
     final Audioplayer_1581386177_3c8dc56128 activity;
@@ -22,7 +22,7 @@ final class Audioplayer_1581386177_3c8dc56128$18 implements Runnable {
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
-        activity.itemUri = item.uri;
+        activity.itemUri = item.url;
         activity.updateTrackViews();
         activity.infoLoaded = true;
         activity.showDialog(2);

@@ -1,7 +1,7 @@
 package com.elvabex.soolking;
 
 final class Audioplayer_1581387340_9349d6ffe3$16
-	implements TrackInfoCallback.ResultListener {
+	implements AudioResultLoader.ResultListener {
 	final Audioplayer_1581387340_9349d6ffe3	owner;
 	final AudioItem							item;
 	Audioplayer_1581387340_9349d6ffe3$16(

@@ -28,7 +28,7 @@ final class Audioplayer_1581387340_9349d6ffe3$17
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.url;
 		Audioplayer_1581387340_9349d6ffe3.access$5100(owner);
 		// trackInfoReady is set before showDialog, so the dialog can read the filled fields when
 		// it is built.

@@ -12,7 +12,7 @@ final class Audioplayer_1581387340_9349d6ffe3$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the fallback path: only the item's own title and location are shown, and the
+		// This is the fallback path: only the item's own title and url are shown, and the
 		// other fields are blank.
 		owner.removeDialog(3);
 		Audioplayer_1581387340_9349d6ffe3.access$5300(owner);
@@ -22,7 +22,7 @@ final class Audioplayer_1581387340_9349d6ffe3$18 implements Runnable {
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.url;
 		Audioplayer_1581387340_9349d6ffe3.access$5100(owner);
 		// The ready flag must be set before showDialog(2) so the dialog shows these values.
 		owner.trackInfoReady = true;

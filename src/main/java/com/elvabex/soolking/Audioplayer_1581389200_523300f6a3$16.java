@@ -4,7 +4,7 @@ package com.elvabex.soolking;
  * Result listener for the request that resolves one audio item. It forwards the result to the
  * player.
  */
-final class Audioplayer_1581389200_523300f6a3$16 implements AudioRequest.ResultListener {
+final class Audioplayer_1581389200_523300f6a3$16 implements AudioResultLoader.ResultListener {
 	final Audioplayer_1581389200_523300f6a3 audioplayer;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1581389200_523300f6a3$16 implements AudioRequest.ResultL
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only messages with code -3 or -1 are kept as the player's error message; all other codes
 		// are dropped.
 		if ((code != -3) && (code != -1)) {

@@ -1,10 +1,10 @@
 package com.elvabex.soolking;
 
 /**
- * Progress listener that applies a result to the given item, or records some error messages on the
+ * Result listener that applies a result to the given item, or records some error messages on the
  * owner.
  */
-final class Audioplayer_1585458468_186606ae4b$16 implements AudioResultLoader.ProgressListener {
+final class Audioplayer_1585458468_186606ae4b$16 implements AudioResultLoader.ResultListener {
     final Audioplayer_1585458468_186606ae4b owner;
     final AudioItem item;
 
