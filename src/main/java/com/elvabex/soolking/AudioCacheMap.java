@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Maps keys (the URIs of the files) to their cache items, oldest first. When more than capacity
@@ -74,56 +75,43 @@ public class AudioCacheMap {
 	 * The setters add an entry for a key the map does not hold yet.
 	 */
 	public void setPath(String key, String path) {
-		List<Map.Entry<String, CacheItem>> dropped;
-		synchronized (this) {
-			CacheItem item = itemFor(key);
+		update(key, item -> {
 			item.path = path;
 			item.name = new File(path).getName();
-			dropped = trim();
-		}
-		deleteFiles(dropped);
+		});
 	}
 
 	public void setComplete(String key, boolean complete) {
-		List<Map.Entry<String, CacheItem>> dropped;
-		synchronized (this) {
-			CacheItem item = itemFor(key);
-			item.complete = complete;
-			dropped = trim();
-		}
-		deleteFiles(dropped);
+		update(key, item -> item.complete = complete);
 	}
 
 	public void setProgress(String key, int progress) {
-		List<Map.Entry<String, CacheItem>> dropped;
-		synchronized (this) {
-			CacheItem item = itemFor(key);
-			item.progress = progress;
-			dropped = trim();
-		}
-		deleteFiles(dropped);
+		update(key, item -> item.progress = progress);
 	}
 
 	public void setStatus(String key, CacheItem.CacheItemStatus status) {
-		List<Map.Entry<String, CacheItem>> dropped;
-		synchronized (this) {
-			CacheItem item = itemFor(key);
-			item.status = status;
-			dropped = trim();
-		}
+		update(key, item -> item.status = status);
 		statusChanged(key, status);
-		deleteFiles(dropped);
 	}
 
 	public void setProgressAndStatus(String key, int progress, CacheItem.CacheItemStatus status) {
-		List<Map.Entry<String, CacheItem>> dropped;
-		synchronized (this) {
-			CacheItem item = itemFor(key);
+		update(key, item -> {
 			item.progress = progress;
 			item.status = status;
+		});
+		statusChanged(key, status);
+	}
+
+	/**
+	 * Changes the entry of the key under the lock, then deletes the files of the entries the
+	 * capacity dropped, outside it.
+	 */
+	private void update(String key, Consumer<CacheItem> change) {
+		List<Map.Entry<String, CacheItem>> dropped;
+		synchronized (this) {
+			change.accept(itemFor(key));
 			dropped = trim();
 		}
-		statusChanged(key, status);
 		deleteFiles(dropped);
 	}
 
