@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+import java.util.function.UnaryOperator;
 
 /**
  * A named list of tracks with some metadata. Playlists are saved as JSON in the app's private
@@ -33,9 +35,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Loads a playlist from a private file or saves one to it. The managers cancel a running load
-	 * or save by writing CANCELLED into {@link #state} from the main thread, so load and save
-	 * look at it between their steps.
+	 * Loads a playlist from a private file or saves one to it. The managers cancel a load or save
+	 * by writing CANCELLED into {@link #state} from the main thread, before it starts or while it
+	 * runs, so load and save keep that state when they start and look at it between their steps.
 	 */
 	static class PlaylistLoader {
 		enum LoaderState {
@@ -43,6 +45,14 @@ public class Playlist {
 		}
 
 		volatile LoaderState state = LoaderState.PENDING;
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+			AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+		/**
+		 * Starts a run: any state but CANCELLED becomes RUNNING. Applied in one atomic step, so a
+		 * cancel written from another thread at the same time is not lost.
+		 */
+		static final UnaryOperator<LoaderState> START =
+			state -> state == LoaderState.CANCELLED ? state : LoaderState.RUNNING;
 		/**
 		 * The last modified time of the file that was loaded, in milliseconds.
 		 */
@@ -58,10 +68,11 @@ public class Playlist {
 
 		/**
 		 * Reads and parses the given private file. A missing file throws
-		 * FileNotFoundException; a file that does not parse leaves the loader FAILED.
+		 * FileNotFoundException; a file that does not parse leaves the loader FAILED. A loader
+		 * cancelled before it starts reads nothing.
 		 */
 		void load(Context context, String file) throws IOException {
-			state = LoaderState.RUNNING;
+			if (STATE.getAndUpdate(this, START) == LoaderState.CANCELLED) return;
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = context.openFileInput(file)) {
 				final byte[] buffer = new byte[4096];
@@ -101,10 +112,12 @@ public class Playlist {
 		}
 
 		/**
-		 * Writes the playlist given to the constructor to the given private file as JSON.
+		 * Writes the playlist given to the constructor to the given private file as JSON. A save
+		 * that finds itself cancelled before it writes throws IOException and leaves the file as it
+		 * was.
 		 */
 		void save(Context context, String file) throws IOException {
-			state = LoaderState.RUNNING;
+			STATE.getAndUpdate(this, START);
 			final byte[] bytes;
 			try {
 				final JSONObject json = new JSONObject();
@@ -128,7 +141,7 @@ public class Playlist {
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
-			if (state == LoaderState.CANCELLED) return;
+			if (state == LoaderState.CANCELLED) throw new IOException("Saving " + file + " was cancelled");
 			try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
 				out.write(bytes);
 			}
@@ -165,6 +178,8 @@ public class Playlist {
 		private final String name;
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+		private static final AtomicReferenceFieldUpdater<PlaylistExpander, PlaylistLoader.LoaderState> STATE =
+			AtomicReferenceFieldUpdater.newUpdater(PlaylistExpander.class, PlaylistLoader.LoaderState.class, "state");
 
 		PlaylistExpander(String id, String name) {
 			this.id = id;
@@ -173,10 +188,11 @@ public class Playlist {
 
 		/**
 		 * Adds one track per entry of files; an array shorter than files gives "" for the rest.
+		 * An expander cancelled before it starts adds no track.
 		 */
 		PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
 				String[] trackTypes) {
-			state = PlaylistLoader.LoaderState.RUNNING;
+			STATE.getAndUpdate(this, PlaylistLoader.START);
 			for (int i = 0; i < files.length; i++) {
 				if (state == PlaylistLoader.LoaderState.CANCELLED) return this;
 				items.add(new AudioItem(entry(titles, i), files[i], entry(descriptions, i),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -258,6 +260,31 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 		assertSame(current, Audioplayer_1581378570_81a2f531fa_PlaylistManager.getCurrentPlaylist());
 		assertSame(playing, AudioService.playlist);
+	}
+
+	@Test
+	public void cancelBeforeLoadSaveOrExpandHoldsAndACancelledSaveFails() throws Exception {
+		final Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist("p7"));
+		saver.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		try {
+			saver.save(app, "p7.json");
+			fail("a cancelled save must fail");
+		} catch (IOException expected) {
+			assertTrue(saver.isCancelled());
+		}
+		assertFalse(app.getFileStreamPath("p7.json").exists());
+
+		saveAs(playlist("p7"), "p7.json");
+		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		loader.load(app, "p7.json");
+		assertTrue(loader.isCancelled());
+		assertNull(loader.readPlaylist(app));
+
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p7", "name");
+		expander.cancel();
+		assertTrue(expander.expand(new String[] {"a.wav"}, new String[0], new String[0], new String[0]).isCancelled());
+		assertTrue(expander.build().tracks.isEmpty());
 	}
 
 	private void assertExpandsSavesAndLoads(Class<? extends IntentService> managerClass,
