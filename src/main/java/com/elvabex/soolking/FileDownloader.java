@@ -17,15 +17,20 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Downloads FROM_URI to TO_PATH over HTTP, one download at a time on a worker thread, and reports
- * each step as a local broadcast that carries the extras of the download intent. A CANCEL intent
- * is handled on arrival: a queued download is dropped, a running one stops at its next read.
+ * Downloads FROM_URI to TO_PATH over HTTP, one download at a time through a worker thread, and
+ * reports each step as a local broadcast that carries the extras of the download intent. A CANCEL
+ * intent is handled on arrival: a queued download is dropped, a running one ends at once, even
+ * while a read waits for a stalled server, and its partial file is deleted. A download that fails
+ * in any way, a FROM_URI that is not HTTP among them, ends in ERROR.
  */
 public class FileDownloader extends Service {
 	private static final String ACTION_CANCEL = "com.elvabex.soolking.FileDownloader.action.CANCEL";
@@ -50,17 +55,44 @@ public class FileDownloader extends Service {
 	private class Download implements Runnable {
 		final Intent request;
 		final String fromUri;
-		volatile boolean cancelled;
+		/**
+		 * The transfer, on a thread of its own, gives the final reply. A cancel stops the worker's
+		 * wait for it at once, since a read may wait for a stalled server for as long as that
+		 * stalls; the cancelled transfer then ends unheard, and opens no file after the cancel.
+		 */
+		final FutureTask<Intent> transfer = new FutureTask<>(() -> download(this));
 
 		Download(Intent request) {
 			this.request = request;
 			fromUri = request.getStringExtra(EXTRA_FROM_URI);
 		}
 
+		/**
+		 * Opens the file for the transfer, unless the download has been cancelled.
+		 */
+		synchronized OutputStream open(File file) throws IOException {
+			if (transfer.isCancelled()) throw new IOException("Download cancelled");
+			return new FileOutputStream(file);
+		}
+
+		/**
+		 * Deletes the partial file; never while the transfer opens it.
+		 */
+		synchronized void deleteFile() {
+			new File(request.getStringExtra(EXTRA_TO_PATH)).delete();
+		}
+
 		@Override
 		public void run() {
 			try {
-				download(this);
+				new Thread(transfer).start();
+				broadcast(transfer.get(), request);
+			} catch (CancellationException e) {
+				deleteFile();
+				broadcast(new Intent(BROADCAST + "CANCELLED"), request);
+			} catch (InterruptedException | ExecutionException e) {
+				deleteFile();
+				broadcast(new Intent(BROADCAST + "ERROR"), request);
 			} finally {
 				downloads.remove(fromUri, this);
 				mainHandler.post(new Runnable() {
@@ -108,14 +140,15 @@ public class FileDownloader extends Service {
 	}
 
 	/**
-	 * A download that has not started is dropped and reported at once. A running one sees the
-	 * flag after its current read and reports itself.
+	 * A download that has not started is dropped and reported at once. A running one is reported
+	 * by the worker as soon as its transfer is cancelled.
 	 */
 	private void cancel(Download download) {
-		download.cancelled = true;
 		if (executor.remove(download)) {
 			downloads.remove(download.fromUri, download);
 			broadcast(new Intent(BROADCAST + "CANCELLED"), download.request);
+		} else {
+			download.transfer.cancel(false);
 		}
 	}
 
@@ -125,13 +158,13 @@ public class FileDownloader extends Service {
 		}
 	}
 
-	private void download(Download download) {
+	/**
+	 * Runs on the transfer's thread and gives the final reply, DOWNLOADED or ERROR. A download
+	 * that fails throws, and the worker reports it as ERROR.
+	 */
+	private Intent download(Download download) throws IOException {
 		Intent request = download.request;
 		File file = new File(request.getStringExtra(EXTRA_TO_PATH));
-		if (download.cancelled) {
-			broadcast(new Intent(BROADCAST + "CANCELLED"), request);
-			return;
-		}
 		broadcast(new Intent(BROADCAST + "DOWNLOADING"), request);
 		HttpURLConnection connection = null;
 		try {
@@ -142,8 +175,7 @@ public class FileDownloader extends Service {
 			}
 			int code = connection.getResponseCode();
 			if (code < 200 || code >= 300) {
-				broadcast(new Intent(BROADCAST + "ERROR"), request);
-				return;
+				return new Intent(BROADCAST + "ERROR");
 			}
 			String contentType = connection.getContentType();
 			ArrayList<String> unacceptable = request.getStringArrayListExtra("com.elvabex.soolking.extra.UNACCEPTABLE_MIME_TYPES");
@@ -152,18 +184,16 @@ public class FileDownloader extends Service {
 				if (unacceptable.contains(mimeType)) {
 					Intent error = new Intent(BROADCAST + "ERROR");
 					error.putExtra("com.elvabex.soolking.extra.ERROR_MESSAGE", "Unacceptable content type " + mimeType);
-					broadcast(error, request);
-					return;
+					return error;
 				}
 			}
 			long total = connection.getContentLengthLong();
 			long bytes = 0;
 			long lastProgress = 0;
-			boolean finished = false;
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+			try (InputStream in = connection.getInputStream(); OutputStream out = download.open(file)) {
 				byte[] buffer = new byte[8192];
 				int count;
-				while (!download.cancelled && (count = in.read(buffer)) != -1) {
+				while ((count = in.read(buffer)) != -1 && !download.transfer.isCancelled()) {
 					out.write(buffer, 0, count);
 					bytes += count;
 					long now = System.currentTimeMillis();
@@ -175,17 +205,8 @@ public class FileDownloader extends Service {
 						broadcast(progress, request);
 					}
 				}
-				finished = !download.cancelled;
 			}
-			if (finished) {
-				broadcast(new Intent(BROADCAST + "DOWNLOADED"), request);
-			} else {
-				file.delete();
-				broadcast(new Intent(BROADCAST + "CANCELLED"), request);
-			}
-		} catch (IOException e) {
-			file.delete();
-			broadcast(new Intent(BROADCAST + "ERROR"), request);
+			return new Intent(BROADCAST + "DOWNLOADED");
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

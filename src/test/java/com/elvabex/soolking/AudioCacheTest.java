@@ -82,6 +82,17 @@ public class AudioCacheTest {
 				// the client went away
 			}
 		});
+		server.createContext("/stalled.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1_000_000);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(60_000);
+			} catch (InterruptedException e) {
+				// the test is over
+			}
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		IntentFilter filter = new IntentFilter();
@@ -203,6 +214,29 @@ public class AudioCacheTest {
 		cache.cancelDownload(url);
 		runUntil(() -> cache.getCacheItem(url).status == CacheItem.CacheItemStatus.CANCELLED);
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void cancelEndsStalledDownloadAtOnceAndTheNextOneRuns() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		String url = base + "/stalled.mp3";
+		assertTrue(cache.downloadFile(url));
+		File file = new File(cache.getItemPath(url));
+		runUntil(() -> file.length() == 4096);
+		cache.cancelDownload(url);
+		runUntil(() -> cache.getCacheItem(url).status == CacheItem.CacheItemStatus.CANCELLED);
+		assertFalse(file.exists());
+		assertTrue(cache.downloadFile(base + "/song.mp3"));
+		runUntil(() -> received.contains("DOWNLOADED"));
+	}
+
+	@Test
+	public void downloadOfUrlThatIsNotHttpEndsInError() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		String url = File.createTempFile("source", ".mp3").toURI().toString();
+		assertTrue(cache.downloadFile(url));
+		runUntil(() -> received.contains("ERROR"));
+		assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(url).status);
 	}
 
 	@Test
