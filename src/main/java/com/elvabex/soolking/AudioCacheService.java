@@ -37,7 +37,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			String action = intent.getAction();
 			String fileName = intent.getStringExtra("com.elvabex.soolking.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast counts as ours when it carries the current cache file name. Broadcasts
-			// for another cache file are acted on only if the current map also holds the key.
+			// for another cache file are acted on only if the current map also holds the key, or,
+			// for a download that ends without a file, if this service still tracks it.
 			boolean isCurrentCache = fileName != null && fileName.equals(currentFileName);
 			if ("com.elvabex.soolking.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.elvabex.soolking.extra.FROM_URI");
@@ -162,8 +163,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				boolean foregroundCancel = isCurrentCache;
 				String key = intent.getStringExtra("com.elvabex.soolking.extra.FROM_URI");
 				if (key != null && key.length() > 0 &&
-						(isCurrentCache || cacheMap.contains(key))) {
-					cacheMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+						(isCurrentCache || cacheMap.contains(key) || isDownloading(key))) {
+					// The status goes into the current map only if it holds the key.
+					if (isCurrentCache || cacheMap.contains(key)) {
+						cacheMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+					}
 
 					// This has the same rule as DOWNLOADED. Only a download this service counted
 					// gives back a foreground slot.
@@ -191,8 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				boolean foregroundCancel = isCurrentCache;
 				String key = intent.getStringExtra("com.elvabex.soolking.extra.FROM_URI");
 				if (key != null && key.length() > 0 &&
-						(isCurrentCache || cacheMap.contains(key))) {
-					cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+						(isCurrentCache || cacheMap.contains(key) || isDownloading(key))) {
+					if (isCurrentCache || cacheMap.contains(key)) {
+						cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+					}
 
 					String message = intent.getStringExtra("com.elvabex.soolking.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
@@ -233,9 +239,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				// Replies are acted on only for the save now in progress. Replies for older saves
 				// leave the state alone.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// Stamping the save time makes hasUnsavedChanges false until the next status
-					// change. The two times are compared in lastChangeTime > lastSaveTime.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamping the time the save started makes hasUnsavedChanges false until the
+					// next status change, and keeps a change made while the save ran unsaved. The
+					// two times are compared in lastChangeTime > lastSaveTime.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 
 					// savingFileName is cleared before the pending load starts, so a new save of
@@ -383,10 +390,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	private String savingFileName, pendingFileName = "";
 	private String loadingFileName;
 	/**
-	 * Both times come from currentTimeMillis. A change after the last save makes hasUnsavedChanges
-	 * true.
+	 * All three times come from currentTimeMillis. A change after the start of the last finished
+	 * save makes hasUnsavedChanges true.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private Set<String> downloadingKeys;
 	/**
 	 * This counts the foreground notifications started by download. It goes down once per tracked
@@ -496,6 +503,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	/**
+	 * Gives back a foreground slot that started no download. The service leaves the foreground at
+	 * zero, and it saves any changes first.
+	 */
+	private void stopForegroundNotification() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
+	/**
 	 * The channel id "audio_cache" must match the channel made in onCreate, or notifications on
 	 * Android O and later have no channel.
 	 */
@@ -526,6 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				saveIntent.putExtra("com.elvabex.soolking.extra.FILENAME",
 						fileName);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this,
 						saveIntent);
 			}
@@ -533,13 +554,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	/**
-	 * If the file has no map in the registry yet, an empty map becomes current at once and a load
-	 * is started for it. The LOADED broadcast then calls this again with merge set to true.
+	 * If the file has no map in the registry yet, a new map becomes current at once, holding the
+	 * entries of the current map when merge is set, and a load is started for it. The LOADED
+	 * broadcast then calls this again with merge set to true.
 	 */
 	private void selectCache(String fileName, boolean merge) {
 		AudioCacheMap loadedCacheMap = getCache(fileName);
 		if (loadedCacheMap == null) {
-			cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+			loadedCacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+			if (merge && cacheMap != null) {
+				loadedCacheMap.mergeFrom(cacheMap);
+			}
+			cacheMap = loadedCacheMap;
 			cacheMap.statusListener = cacheSaveListener;
 			AudioCacheService.registerCache(fileName, cacheMap);
 			// The new map is registered before loading, so the loader fills this same map
@@ -976,9 +1002,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// progress and to help ensure that Android does not kill this service.
 		Notification receivingNotification = getNotificationBuilder()
 				.setContentText("")
+				.setProgress(0, 0, false)
 				.build();
 		// The foreground slot is taken before the checks below. The already-in-cache return and
-		// the offline path do not hand it back here.
+		// the path that starts no download hand it back.
 		startForegroundNotification(receivingNotification);
 
 		if (cacheMap != null && key != null && key.length() > 0) {
@@ -989,6 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				if (fileDest.exists()) {
 					cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
 					broadcastAlreadyInCache(key, path);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -1028,6 +1056,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 				result = true;
 			}
+		}
+		if (!result) {
+			stopForegroundNotification();
 		}
 		return result;
 	}

@@ -182,6 +182,7 @@ public class AudioCacheTest {
 		assertTrue(cache.downloadFile(url));
 		assertNull(shadowOf(app).peekNextStartedService());
 		runUntil(() -> received.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		controller.withIntent(action("DELETE", FROM_URI, url)).startCommand(0, 2);
 		runUntil(() -> received.contains("DELETED"));
@@ -202,6 +203,7 @@ public class AudioCacheTest {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 		assertFalse(cache.downloadFile(base + "/song.mp3"));
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -257,10 +259,30 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void changeWhileSaveRunsIsSavedByTheNextSave() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService cache = controller.get();
+		cache.setItemStatus("early", CacheItem.CacheItemStatus.QUEUED);
+		controller.withIntent(action("SAVE_CACHE", FILENAME, "saved")).startCommand(0, 1);
+		// The saver writes the file; its answer waits on the main looper while the map changes.
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setItemStatus("late", CacheItem.CacheItemStatus.QUEUED);
+		runUntil(() -> received.contains("SAVED"));
+		received.clear();
+		controller.withIntent(action("SAVE_CACHE", FILENAME, "saved")
+				.putExtra("com.elvabex.soolking.extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		runUntil(() -> received.contains("SAVED"));
+		assertTrue(readCacheFile("saved").contains("late"));
+	}
+
+	@Test
 	public void switchingFileSavesOldOneAndQueueLoadMergesIt() throws Exception {
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache.setItemStatus("early", CacheItem.CacheItemStatus.QUEUED);
 		cache.setCurrentFile("first");
 		runUntil(() -> true);
+		assertTrue(cache.containsItem("early"));
 		cache.setItemStatus("key", CacheItem.CacheItemStatus.DOWNLOADED);
 		cache.setCurrentFile("second");
 		runUntil(() -> received.contains("SAVED"));
@@ -285,6 +307,21 @@ public class AudioCacheTest {
 		runUntil(() -> received.contains("DOWNLOADED"));
 		assertTrue(readCacheFile("older").isDownloaded(url));
 		assertFalse(cache.containsItem(url));
+	}
+
+	@Test
+	public void errorOrCancelOfDownloadForPreviousFileLeavesTheForeground() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache.setCurrentFile("older");
+		runUntil(() -> true);
+		String slow = base + "/slow.mp3";
+		assertTrue(cache.downloadFile(base + "/page.html"));
+		assertTrue(cache.downloadFile(slow));
+		cache.setCurrentFile("newer");
+		app.startService(new Intent("com.elvabex.soolking.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(FROM_URI, slow));
+		runUntil(() -> shadowOf(cache).isForegroundStopped());
+		assertFalse(cache.containsItem(slow));
 	}
 
 	@Test
