@@ -106,6 +106,8 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
                 
             } catch (FileNotFoundException fnfe) {
@@ -350,7 +352,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                     playlistId = livePlaylist.id;
                     
                     // A missing extra gives 0, which is not a valid resource ID, so getStringArray
-                    // will throw Resources.NotFoundException.
+                    // will throw Resources.NotFoundException and nothing is expanded.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -364,6 +366,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, livePlaylist.id);
+                        return;
                         
                     } else if (livePlaylist != null) {
                         
@@ -372,18 +375,22 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(livePlaylist.id, livePlaylist.name);
                             
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.author = livePlaylist.author;
-                                expander.imageUrl = livePlaylist.imageUrl;
-                                expander.description = livePlaylist.description;
-                                expander.language = livePlaylist.language;
+                                    expander.author = livePlaylist.author;
+                                    expander.imageUrl = livePlaylist.imageUrl;
+                                    expander.description = livePlaylist.description;
+                                    expander.language = livePlaylist.language;
                                 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                                   .build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                                       .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -128,7 +128,10 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 						// negative age or one that exceeds it will fail.
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (playlistLoader.isFailed()) {
+					// A file that does not parse is an error too.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (final FileNotFoundException _e) {
 				// A missing file is reported as NOT_FOUND and never as ERROR_LOADING, so callers
 				// can tell the two cases apart. Neither case prints a stack trace except the
@@ -511,7 +514,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 					final int titlesResID = 
 						intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
 					// A missing resource ID falls back to 0. Calling getStringArray with 0 throws
-					// Resources.NotFoundException, which is not caught here.
+					// Resources.NotFoundException, which leaves the playlist unexpanded.
 					final int mediaResIDs = 
 						intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResIDs = 
@@ -532,6 +535,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id); 
+						return;
 					} else {
 		        		if (currentPlaylist != null) {
 			        		final Resources resources = getResources();
@@ -539,18 +543,22 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 				        		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, 
 				        			currentPlaylist.name);
 				        		if (playlistExpander != null) {
-					        		final String[] playbackFiles = resources.getStringArray(filesResID);
-					        		final String[] playbackTitles = resources.getStringArray(titlesResID);
-					        		final String[] mediaTypes = resources.getStringArray(mediaResIDs);
-					        		final String[] trackTypes = resources.getStringArray(trackTypesResIDs);
-					        		// Pass on the data of the current playlist to the
-					        		// expander.
-					        		playlistExpander.author = currentPlaylist.author;
-					        		playlistExpander.imageUrl = currentPlaylist.imageUrl;
-					        		playlistExpander.description = currentPlaylist.description;
-					        		playlistExpander.language = currentPlaylist.language;
-					        		expandedPlaylist = playlistExpander.expand(playbackFiles, 
-					        			playbackTitles, mediaTypes, trackTypes).build();
+					        		try {
+						        		final String[] playbackFiles = resources.getStringArray(filesResID);
+						        		final String[] playbackTitles = resources.getStringArray(titlesResID);
+						        		final String[] mediaTypes = resources.getStringArray(mediaResIDs);
+						        		final String[] trackTypes = resources.getStringArray(trackTypesResIDs);
+						        		// Pass on the data of the current playlist to the
+						        		// expander.
+						        		playlistExpander.author = currentPlaylist.author;
+						        		playlistExpander.imageUrl = currentPlaylist.imageUrl;
+						        		playlistExpander.description = currentPlaylist.description;
+						        		playlistExpander.language = currentPlaylist.language;
+						        		expandedPlaylist = playlistExpander.expand(playbackFiles, 
+						        			playbackTitles, mediaTypes, trackTypes).build();
+					        		} catch (final Resources.NotFoundException _e) {
+					        			_e.printStackTrace();
+					        		}
 				        		}
 			        		}
 			        	}

@@ -179,7 +179,7 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
             if (unexpanded != null) {
                 id = unexpanded.id;
                 // Resource ids default to 0 when absent, which getStringArray rejects with an
-                // exception.
+                // exception, and nothing is expanded.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -194,26 +194,31 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 }
                 else if (unexpanded != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {
-                            final String[] fileUrls = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            try {
+                                final String[] fileUrls = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            final Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.description = unexpanded.description;
-                            currentExpander.author = unexpanded.author;
-                            currentExpander.imageUrl = unexpanded.imageUrl;
-                            currentExpander.language = unexpanded.language;
+                                final Playlist.PlaylistExpander currentExpander = expander;
+                                currentExpander.description = unexpanded.description;
+                                currentExpander.author = unexpanded.author;
+                                currentExpander.imageUrl = unexpanded.imageUrl;
+                                currentExpander.language = unexpanded.language;
 
-                            final Playlist.PlaylistExpander newExpander =
-                                    currentExpander.expand(fileUrls, titles, descriptions, trackTypes);
-                            playlist = newExpander.build();
+                                final Playlist.PlaylistExpander newExpander =
+                                        currentExpander.expand(fileUrls, titles, descriptions, trackTypes);
+                                playlist = newExpander.build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -276,6 +281,9 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }

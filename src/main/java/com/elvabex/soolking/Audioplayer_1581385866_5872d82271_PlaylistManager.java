@@ -156,6 +156,8 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                         // Pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Catch FileNotFoundException separately as it is a derived class of IOException
@@ -165,8 +167,8 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Status has already been set on every path that returns null except cancel and load
-        // failure, which leave it at LOADING.
+        // Status has already been set on every path that returns null except cancel, which
+        // onHandleIntent reports as CANCELLED_LOADING.
         return playlist;
     }
 
@@ -450,22 +452,27 @@ public class Audioplayer_1581385866_5872d82271_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // A missing resource-ID extra defaults to 0, which getStringArray
-                                // rejects with Resources.NotFoundException.
-                                String[] filenames = res.getStringArray(filesResID);
-                                String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
-                                String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
+                                // rejects with Resources.NotFoundException; nothing is expanded.
+                                try {
+                                    String[] filenames = res.getStringArray(filesResID);
+                                    String[] titles = res.getStringArray(titlesResID);
+                                    String[] descriptions = res.getStringArray(descriptionsResID);
+                                    String[] trackTypeStrings = res.getStringArray(trackTypesResID);
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.description = playlist.description;
+                                    expander.language = playlist.language;
+                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

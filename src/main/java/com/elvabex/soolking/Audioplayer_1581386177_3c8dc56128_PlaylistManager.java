@@ -107,8 +107,8 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// If the load was cancelled or failed, the status is left unchanged (still
-				// LOADING) and null is returned.
+				// If the load was cancelled, the status is left unchanged (still LOADING) and
+				// null is returned; onHandleIntent then reports CANCELLED_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: a playlist saved 1 h ago has an age of 3600000, which is within the
 					// 86400000 (24 h) default, so it is fresh. A negative age, from a save time in
@@ -126,6 +126,9 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -324,7 +327,7 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					String playlistId = playlist.id;
 					Resources resources;
 					// A missing extra yields resource ID 0, and Resources.getStringArray throws
-					// NotFoundException for an ID that does not exist.
+					// NotFoundException for an ID that does not exist; nothing is expanded then.
 					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId =
@@ -350,25 +353,30 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null &&
 						(resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (expander != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions =
-								resources.getStringArray(descriptionsResId);
-							String[] trackTypes =
-								resources.getStringArray(trackTypesResId);
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.description = playlist.description;
-							expander.language = playlist.language;
+							try {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions =
+									resources.getStringArray(descriptionsResId);
+								String[] trackTypes =
+									resources.getStringArray(trackTypesResId);
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.language = playlist.language;
 
-							expanded = expander.expand(files, titles,
-								descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles,
+									descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 

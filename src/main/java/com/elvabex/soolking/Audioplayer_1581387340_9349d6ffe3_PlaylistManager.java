@@ -108,6 +108,8 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 					final String id = oldPlaylist.id;
 					Playlist newPlaylist = null;
 					// A resource id of 0 is passed straight to getStringArray when its extra is
-					// missing.
+					// missing; the NotFoundException it throws leaves the playlist unexpanded.
 					final int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -283,21 +285,26 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								// read the resource arrays the playlist is expanded with
-								String[] filenames = resources.getStringArray(filenamesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = oldPlaylist.author;
-								expander.imageUrl = oldPlaylist.imageUrl;
-								expander.description = oldPlaylist.description;
-								expander.language = oldPlaylist.language;
-								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+								try {
+									String[] filenames = resources.getStringArray(filenamesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.author = oldPlaylist.author;
+									expander.imageUrl = oldPlaylist.imageUrl;
+									expander.description = oldPlaylist.description;
+									expander.language = oldPlaylist.language;
+									newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

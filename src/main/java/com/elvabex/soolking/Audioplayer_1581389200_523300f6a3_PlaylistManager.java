@@ -94,10 +94,12 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // Returns null without an error status when the loader reports cancelled or failed
-                // after loading.
+                // Returns null without an error status when the loader reports cancelled after
+                // loading.
                 return returnPlaylist;
             } catch (FileNotFoundException e) {
                 statusOnError = PlaylistStatus.NOT_FOUND;
@@ -275,9 +277,8 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                         Intent pIntent2 = new Intent();
                         pIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         pIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // NOT_LOADED carries the status, which is one of STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed after
-                        // loading.
+                        // NOT_LOADED carries the status, which is one of STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         pIntent2.putExtra(EXTRA_STATUS, status.name());
                         pIntent2.putExtra(EXTRA_FILENAME, lFilename);
                         broadcaster.sendBroadcast(pIntent2);
@@ -296,7 +297,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                 }
                 String lPlaylistID = pPlaylist.id;
                 // A resource id of 0 is passed unchanged to getStringArray when the extra is
-                // missing.
+                // missing; the NotFoundException it throws leaves the playlist unexpanded.
                 int filesResId = pIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = pIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = pIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -312,21 +313,26 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pPlaylist.id);
+                    return;
                 } else if (pPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(pPlaylist.id, pPlaylist.name);
                         if (expander != null) {
-                            String[] newFiles = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypeNames = res.getStringArray(trackTypesResId);
-                            expander.author = pPlaylist.author;
-                            expander.imageUrl = pPlaylist.imageUrl;
-                            expander.description = pPlaylist.description;
-                            expander.language = pPlaylist.language;
-                            Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(newFiles, titles, descriptions, trackTypeNames);
-                            expandedPlaylist = expandedPlaylistExpander.build();
+                            try {
+                                String[] newFiles = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypeNames = res.getStringArray(trackTypesResId);
+                                expander.author = pPlaylist.author;
+                                expander.imageUrl = pPlaylist.imageUrl;
+                                expander.description = pPlaylist.description;
+                                expander.language = pPlaylist.language;
+                                Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(newFiles, titles, descriptions, trackTypeNames);
+                                expandedPlaylist = expandedPlaylistExpander.build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }

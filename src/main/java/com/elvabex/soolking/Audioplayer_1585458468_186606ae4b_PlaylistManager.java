@@ -92,6 +92,8 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,7 +287,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                 if (sourcePlaylist != null) {
                     String playlistId = sourcePlaylist.id;
                     // An absent resource id defaults to 0. getStringArray would then throw
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException, and nothing is expanded.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -300,23 +302,28 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                final String[] fileNames = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    final String[] fileNames = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.language = sourcePlaylist.language;
-                                expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
-                                playlist = expandedPlaylist;
+                                    Playlist.PlaylistExpander playlistExpander = expander;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.language = sourcePlaylist.language;
+                                    expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                    playlist = expandedPlaylist;
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -116,6 +116,12 @@ public class PlaylistManagerTest {
 		Audioplayer_1581378570_81a2f531fa_PlaylistManager.setCurrentPlaylist(null);
 	}
 
+	private void writeBroken(String filename) throws IOException {
+		try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			out.write("{\"id\": ".getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	private PlaylistStatus status() {
 		return Audioplayer_1581378570_81a2f531fa_PlaylistManager.getStatus(app);
 	}
@@ -177,13 +183,10 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
-		try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
-			out.write("{\"id\": ".getBytes(StandardCharsets.UTF_8));
-		}
+		writeBroken("broken.json");
 		notLoaded = handle(load(prefix, "broken.json", 0L));
-		// The failed loader leaves the status as it was, so LOADING is reported.
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
-		assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audioplayer_1581378570_81a2f531fa_PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -205,13 +208,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandWithoutCurrentPlaylistIsAnError() {
+	public void expandWithoutCurrentPlaylistOrItsArraysIsAnError() {
 		final Intent error = handle(expand(prefix, "none.json"));
 
 		assertEquals(prefix + "broadcast.ERROR", error.getAction());
 		assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertFalse(error.hasExtra(EXTRA + "PLAYLIST_ID"));
 		assertFalse(app.getFileStreamPath("none.json").exists());
+
+		// Without the ids of the string arrays there is nothing to expand from.
+		Audioplayer_1581378570_81a2f531fa_PlaylistManager.setCurrentPlaylist(playlist("p8"));
+		final Intent noArrays = handle(intent(prefix, "EXPAND", "p8.json"));
+		assertEquals(prefix + "broadcast.ERROR", noArrays.getAction());
+		assertEquals("ERROR_EXPANDING", noArrays.getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -287,8 +296,12 @@ public class PlaylistManagerTest {
 		assertTrue(expander.build().tracks.isEmpty());
 	}
 
+	/**
+	 * Then a file that does not parse is not loaded, with ERROR_LOADING, and an expand without
+	 * the ids of its string arrays is an error.
+	 */
 	private void assertExpandsSavesAndLoads(Class<? extends IntentService> managerClass,
-			Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) {
+			Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) throws IOException {
 		final String prefix = prefix(managerClass);
 		final List<Intent> intents = listen(prefix);
 		final String filename = managerClass.getSimpleName() + ".json";
@@ -297,18 +310,23 @@ public class PlaylistManagerTest {
 		setPlaylist.accept(null);
 		Robolectric.buildIntentService(managerClass, load(prefix, filename, 0L)).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertExpanded("other", getPlaylist.get());
+		writeBroken("broken.json");
+		Robolectric.buildIntentService(managerClass, load(prefix, "broken.json", 0L)).create().handleIntent();
+		Robolectric.buildIntentService(managerClass, intent(prefix, "EXPAND", filename)).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		final List<String> actions = new ArrayList<>();
 		for (Intent intent : intents) {
-			actions.add(intent.getAction());
+			actions.add(intent.getAction() + " " + intent.getStringExtra(EXTRA + "STATUS"));
 		}
-		assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
-			prefix + "broadcast.PLAYLIST_LOADED"), actions);
-		assertExpanded("other", getPlaylist.get());
+		assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED null", prefix + "broadcast.PLAYLIST_SAVED null",
+			prefix + "broadcast.PLAYLIST_LOADED null", prefix + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING",
+			prefix + "broadcast.ERROR ERROR_EXPANDING"), actions);
 	}
 
 	@Test
-	public void theOtherSevenManagersExpandSaveAndLoadThroughTheSameNames() {
+	public void theOtherSevenManagersExpandSaveAndLoadThroughTheSameNames() throws IOException {
 		assertExpandsSavesAndLoads(Audioplayer_1581377688_53dfe4a5c0_PlaylistManager.class,
 			Audioplayer_1581377688_53dfe4a5c0_PlaylistManager::setCurrentPlaylist,
 			Audioplayer_1581377688_53dfe4a5c0_PlaylistManager::getCurrentPlaylist);
