@@ -100,10 +100,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Assumes the view still uses a GridLayoutManager. The cast fails if the view's layout
-            // manager was replaced.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The count goes to this manager, not to whatever manager the view has now; once this
+            // one is detached, computeSpanCount keeps its count.
+            setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
