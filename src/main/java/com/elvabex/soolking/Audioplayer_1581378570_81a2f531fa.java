@@ -98,22 +98,22 @@ public class Audioplayer_1581378570_81a2f531fa extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1581378570_81a2f531fa$16(this, item);
+		return new Audioplayer_1581378570_81a2f531fa_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1581378570_81a2f531fa$17(this, item);
+		return new Audioplayer_1581378570_81a2f531fa_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581378570_81a2f531fa$18(this, item);
+		return new Audioplayer_1581378570_81a2f531fa_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1581378570_81a2f531fa$19(this);
+		return new Audioplayer_1581378570_81a2f531fa_ToastRunnable(this);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class Audioplayer_1581385393_6462850433 extends Audioplayer {
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581385393_6462850433_Runnable(this, item);
+		return new Audioplayer_1581385393_6462850433_FallbackRunnable(this, item);
 	}
 
 	@Override

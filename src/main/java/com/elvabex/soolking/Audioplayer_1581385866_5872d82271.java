@@ -98,22 +98,22 @@ public class Audioplayer_1581385866_5872d82271 extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1581385866_5872d82271$16(this, item);
+		return new Audioplayer_1581385866_5872d82271_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1581385866_5872d82271$17(this, item);
+		return new Audioplayer_1581385866_5872d82271_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581385866_5872d82271$18(this, item);
+		return new Audioplayer_1581385866_5872d82271_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1581385866_5872d82271$19(this);
+		return new Audioplayer_1581385866_5872d82271_ToastRunnable(this);
 	}
 
 	@Override

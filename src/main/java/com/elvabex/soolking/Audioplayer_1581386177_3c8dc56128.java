@@ -98,22 +98,22 @@ public class Audioplayer_1581386177_3c8dc56128 extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1581386177_3c8dc56128$16(this, item);
+		return new Audioplayer_1581386177_3c8dc56128_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1581386177_3c8dc56128$17(this, item);
+		return new Audioplayer_1581386177_3c8dc56128_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581386177_3c8dc56128$18(this, item);
+		return new Audioplayer_1581386177_3c8dc56128_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1581386177_3c8dc56128$19(this);
+		return new Audioplayer_1581386177_3c8dc56128_ToastRunnable(this);
 	}
 
 	@Override

@@ -98,22 +98,22 @@ public class Audioplayer_1581387340_9349d6ffe3 extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1581387340_9349d6ffe3$16(this, item);
+		return new Audioplayer_1581387340_9349d6ffe3_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1581387340_9349d6ffe3$17(this, item);
+		return new Audioplayer_1581387340_9349d6ffe3_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581387340_9349d6ffe3$18(this, item);
+		return new Audioplayer_1581387340_9349d6ffe3_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1581387340_9349d6ffe3$19(this);
+		return new Audioplayer_1581387340_9349d6ffe3_ToastRunnable(this);
 	}
 
 	@Override

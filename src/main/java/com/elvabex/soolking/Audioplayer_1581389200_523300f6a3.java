@@ -98,22 +98,22 @@ public class Audioplayer_1581389200_523300f6a3 extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1581389200_523300f6a3$16(this, item);
+		return new Audioplayer_1581389200_523300f6a3_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1581389200_523300f6a3$17(this, item);
+		return new Audioplayer_1581389200_523300f6a3_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1581389200_523300f6a3$18(this, item);
+		return new Audioplayer_1581389200_523300f6a3_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1581389200_523300f6a3$19(this);
+		return new Audioplayer_1581389200_523300f6a3_ToastRunnable(this);
 	}
 
 	@Override

@@ -98,22 +98,22 @@ public class Audioplayer_1585458468_186606ae4b extends Audioplayer {
 
 	@Override
 	AudioResultLoader.ResultListener resultListener(AudioItem item) {
-		return new Audioplayer_1585458468_186606ae4b$16(this, item);
+		return new Audioplayer_1585458468_186606ae4b_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1585458468_186606ae4b$17(this, item);
+		return new Audioplayer_1585458468_186606ae4b_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audioplayer_1585458468_186606ae4b$18(this, item);
+		return new Audioplayer_1585458468_186606ae4b_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audioplayer_1585458468_186606ae4b$19(this);
+		return new Audioplayer_1585458468_186606ae4b_ToastRunnable(this);
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fallback that shows dialog 2 with only the item's title and URL and every info field empty.
  */
-final class Audioplayer_1581378570_81a2f531fa$18 implements Runnable {
+final class Audioplayer_1581378570_81a2f531fa_FallbackRunnable implements Runnable {
     final Audioplayer_1581378570_81a2f531fa this$0;
     final AudioItem val$item;
 
-    Audioplayer_1581378570_81a2f531fa$18(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
+    Audioplayer_1581378570_81a2f531fa_FallbackRunnable(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
     	this$0 = player;
     	val$item = item;
     }

@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Listener that passes a loaded result for one item back to the activity.
  */
-final class Audioplayer_1581386177_3c8dc56128$16 implements AudioResultLoader.ResultListener {
+final class Audioplayer_1581386177_3c8dc56128_ResultListener implements AudioResultLoader.ResultListener {
     final Audioplayer_1581386177_3c8dc56128 activity;
     final AudioItem item;
 
-    Audioplayer_1581386177_3c8dc56128$16(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
+    Audioplayer_1581386177_3c8dc56128_ResultListener(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.elvabex.soolking;
  * Result listener that applies a result to the given item, or records some error messages on the
  * owner.
  */
-final class Audioplayer_1585458468_186606ae4b$16 implements AudioResultLoader.ResultListener {
+final class Audioplayer_1585458468_186606ae4b_ResultListener implements AudioResultLoader.ResultListener {
     final Audioplayer_1585458468_186606ae4b owner;
     final AudioItem item;
 
-    Audioplayer_1585458468_186606ae4b$16(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
+    Audioplayer_1585458468_186606ae4b_ResultListener(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
         this.owner = playerActivity;
         this.item = audioItem;
     }

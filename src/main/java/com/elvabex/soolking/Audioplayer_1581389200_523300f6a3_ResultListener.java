@@ -4,11 +4,11 @@ package com.elvabex.soolking;
  * Result listener for the request that resolves one audio item. It forwards the result to the
  * player.
  */
-final class Audioplayer_1581389200_523300f6a3$16 implements AudioResultLoader.ResultListener {
+final class Audioplayer_1581389200_523300f6a3_ResultListener implements AudioResultLoader.ResultListener {
 	final Audioplayer_1581389200_523300f6a3 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1581389200_523300f6a3$16(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
+	Audioplayer_1581389200_523300f6a3_ResultListener(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

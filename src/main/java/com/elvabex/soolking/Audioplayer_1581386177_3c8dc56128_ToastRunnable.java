@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that track info could not be obtained.
  */
-final class Audioplayer_1581386177_3c8dc56128$19 implements Runnable {
+final class Audioplayer_1581386177_3c8dc56128_ToastRunnable implements Runnable {
     final Audioplayer_1581386177_3c8dc56128 activity;
 
-    Audioplayer_1581386177_3c8dc56128$19(Audioplayer_1581386177_3c8dc56128 activity) {
+    Audioplayer_1581386177_3c8dc56128_ToastRunnable(Audioplayer_1581386177_3c8dc56128 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fallback that shows dialog 2 with only the item's title and URL and empty track fields.
  */
-final class Audioplayer_1581386177_3c8dc56128$18 implements Runnable {
+final class Audioplayer_1581386177_3c8dc56128_FallbackRunnable implements Runnable {
     final Audioplayer_1581386177_3c8dc56128 activity;
     final AudioItem item;
 
-    Audioplayer_1581386177_3c8dc56128$18(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
+    Audioplayer_1581386177_3c8dc56128_FallbackRunnable(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

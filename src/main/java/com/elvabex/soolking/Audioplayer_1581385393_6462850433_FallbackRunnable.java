@@ -1,7 +1,7 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581385393_6462850433_Runnable implements Runnable {
-    Audioplayer_1581385393_6462850433_Runnable(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
+final class Audioplayer_1581385393_6462850433_FallbackRunnable implements Runnable {
+    Audioplayer_1581385393_6462850433_FallbackRunnable(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
         outer = audioplayer_1581385393_6462850433;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fallback that shows the info dialog using only the item's own title and description.
  */
-final class Audioplayer_1585458468_186606ae4b$18 implements Runnable {
+final class Audioplayer_1585458468_186606ae4b_FallbackRunnable implements Runnable {
     final Audioplayer_1585458468_186606ae4b owner;
     final AudioItem item;
 
-    Audioplayer_1585458468_186606ae4b$18(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
+    Audioplayer_1585458468_186606ae4b_FallbackRunnable(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
         this.owner = playerActivity;
         this.item = audioItem;
     }

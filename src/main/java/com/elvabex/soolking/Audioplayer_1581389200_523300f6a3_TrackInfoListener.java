@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fills the player's track fields from the fetched info and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1581389200_523300f6a3$17 implements TrackInfoListener {
+final class Audioplayer_1581389200_523300f6a3_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1581389200_523300f6a3 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1581389200_523300f6a3$17(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
+	Audioplayer_1581389200_523300f6a3_TrackInfoListener(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

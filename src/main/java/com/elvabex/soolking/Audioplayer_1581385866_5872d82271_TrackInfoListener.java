@@ -1,6 +1,6 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581385866_5872d82271$17
+final class Audioplayer_1581385866_5872d82271_TrackInfoListener
         implements TrackInfoListener
 {
 
@@ -39,7 +39,7 @@ final class Audioplayer_1581385866_5872d82271$17
         this$0.showDialog(2);
     }
 
-    Audioplayer_1581385866_5872d82271$17(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
+    Audioplayer_1581385866_5872d82271_TrackInfoListener(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
         this$0 = outer;
         item = audioitem;

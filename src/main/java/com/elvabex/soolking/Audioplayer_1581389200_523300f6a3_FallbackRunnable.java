@@ -4,11 +4,11 @@ package com.elvabex.soolking;
  * Used when track info cannot be fetched: shows dialog 2 with only the item's own title and
  * description.
  */
-final class Audioplayer_1581389200_523300f6a3$18 implements Runnable {
+final class Audioplayer_1581389200_523300f6a3_FallbackRunnable implements Runnable {
 	final Audioplayer_1581389200_523300f6a3 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1581389200_523300f6a3$18(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
+	Audioplayer_1581389200_523300f6a3_FallbackRunnable(Audioplayer_1581389200_523300f6a3 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audioplayer_1581389200_523300f6a3$18 implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfoTask();
-		// Views are updated before the fields are set here, unlike the listener in $17, which
+		// Views are updated before the fields are set here, unlike the track info listener, which
 		// updates after.
 		audioplayer.updateViews();
 		audioplayer.trackTitle = item.title;

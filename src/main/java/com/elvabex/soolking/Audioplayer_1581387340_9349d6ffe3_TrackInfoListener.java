@@ -1,10 +1,10 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581387340_9349d6ffe3$17
+final class Audioplayer_1581387340_9349d6ffe3_TrackInfoListener
 	implements TrackInfoListener {
 	final Audioplayer_1581387340_9349d6ffe3	owner;
 	final AudioItem							item;
-	Audioplayer_1581387340_9349d6ffe3$17(
+	Audioplayer_1581387340_9349d6ffe3_TrackInfoListener(
 		Audioplayer_1581387340_9349d6ffe3 activity,
 		AudioItem audioItem) {
 		owner = activity;

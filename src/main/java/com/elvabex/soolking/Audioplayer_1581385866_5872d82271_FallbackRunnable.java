@@ -1,6 +1,6 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581385866_5872d82271$18
+final class Audioplayer_1581385866_5872d82271_FallbackRunnable
         implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audioplayer_1581385866_5872d82271$18
         this$0.showDialog(2);
     }
 
-    Audioplayer_1581385866_5872d82271$18(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
+    Audioplayer_1581385866_5872d82271_FallbackRunnable(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
         this$0 = outer;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.elvabex.soolking;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581385866_5872d82271$19
+final class Audioplayer_1581385866_5872d82271_ToastRunnable
         implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audioplayer_1581385866_5872d82271$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1581385866_5872d82271$19(Audioplayer_1581385866_5872d82271 outer)
+    Audioplayer_1581385866_5872d82271_ToastRunnable(Audioplayer_1581385866_5872d82271 outer)
     {
         this$0 = outer;
     }

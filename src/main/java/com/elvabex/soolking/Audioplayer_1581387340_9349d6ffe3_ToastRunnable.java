@@ -2,10 +2,10 @@ package com.elvabex.soolking;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581387340_9349d6ffe3$19 implements Runnable {
+final class Audioplayer_1581387340_9349d6ffe3_ToastRunnable implements Runnable {
 	final Audioplayer_1581387340_9349d6ffe3	this$0;
 
-	Audioplayer_1581387340_9349d6ffe3$19(
+	Audioplayer_1581387340_9349d6ffe3_ToastRunnable(
 		Audioplayer_1581387340_9349d6ffe3 activity) {
 		this$0 = activity;
 	}

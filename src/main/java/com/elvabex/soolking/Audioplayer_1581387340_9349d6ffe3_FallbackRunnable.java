@@ -1,9 +1,9 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581387340_9349d6ffe3$18 implements Runnable {
+final class Audioplayer_1581387340_9349d6ffe3_FallbackRunnable implements Runnable {
 	final Audioplayer_1581387340_9349d6ffe3	owner;
 	final AudioItem							item;
-	Audioplayer_1581387340_9349d6ffe3$18(
+	Audioplayer_1581387340_9349d6ffe3_FallbackRunnable(
 		Audioplayer_1581387340_9349d6ffe3 activity,
 		AudioItem audioItem) {
 		owner = activity;

@@ -1,10 +1,10 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581378570_81a2f531fa$16 implements AudioResultLoader.ResultListener {
+final class Audioplayer_1581378570_81a2f531fa_ResultListener implements AudioResultLoader.ResultListener {
     final Audioplayer_1581378570_81a2f531fa this$0;
     final AudioItem val$item;
 
-    Audioplayer_1581378570_81a2f531fa$16(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
+    Audioplayer_1581378570_81a2f531fa_ResultListener(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
     	this$0 = player;
     	val$item = item;
     }

@@ -2,10 +2,10 @@ package com.elvabex.soolking;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581378570_81a2f531fa$19 implements Runnable {
+final class Audioplayer_1581378570_81a2f531fa_ToastRunnable implements Runnable {
     final Audioplayer_1581378570_81a2f531fa this$0;
 
-    Audioplayer_1581378570_81a2f531fa$19(Audioplayer_1581378570_81a2f531fa player) {
+    Audioplayer_1581378570_81a2f531fa_ToastRunnable(Audioplayer_1581378570_81a2f531fa player) {
     	this$0 = player;
     }
 

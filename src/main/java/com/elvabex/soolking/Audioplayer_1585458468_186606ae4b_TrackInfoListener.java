@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fills the owner's info fields for one item from the looked-up track info, then shows dialog 2.
  */
-final class Audioplayer_1585458468_186606ae4b$17 implements TrackInfoListener {
+final class Audioplayer_1585458468_186606ae4b_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1585458468_186606ae4b owner;
     final AudioItem item;
 
-    Audioplayer_1585458468_186606ae4b$17(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
+    Audioplayer_1585458468_186606ae4b_TrackInfoListener(Audioplayer_1585458468_186606ae4b playerActivity, AudioItem audioItem) {
         this.owner = playerActivity;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shown when track info cannot be fetched: closes dialog 3 and reports the failure.
  */
-final class Audioplayer_1585458468_186606ae4b$19 implements Runnable {
+final class Audioplayer_1585458468_186606ae4b_ToastRunnable implements Runnable {
     final Audioplayer_1585458468_186606ae4b owner;
 
-    Audioplayer_1585458468_186606ae4b$19(Audioplayer_1585458468_186606ae4b playerActivity) {
+    Audioplayer_1585458468_186606ae4b_ToastRunnable(Audioplayer_1585458468_186606ae4b playerActivity) {
         this.owner = playerActivity;
     }
 

@@ -1,10 +1,10 @@
 package com.elvabex.soolking;
 
-final class Audioplayer_1581378570_81a2f531fa$17 implements TrackInfoListener {
+final class Audioplayer_1581378570_81a2f531fa_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1581378570_81a2f531fa this$0;
     final AudioItem val$item;
 
-    Audioplayer_1581378570_81a2f531fa$17(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
+    Audioplayer_1581378570_81a2f531fa_TrackInfoListener(Audioplayer_1581378570_81a2f531fa player, AudioItem item) {
         this$0 = player;
         val$item = item;
     }

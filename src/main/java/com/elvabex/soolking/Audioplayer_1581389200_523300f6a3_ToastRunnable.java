@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1581389200_523300f6a3$19 implements Runnable {
+final class Audioplayer_1581389200_523300f6a3_ToastRunnable implements Runnable {
 	final Audioplayer_1581389200_523300f6a3 audioplayer;
 
-	Audioplayer_1581389200_523300f6a3$19(Audioplayer_1581389200_523300f6a3 audioplayer) {
+	Audioplayer_1581389200_523300f6a3_ToastRunnable(Audioplayer_1581389200_523300f6a3 audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 

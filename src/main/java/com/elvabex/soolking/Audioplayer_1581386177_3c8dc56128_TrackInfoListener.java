@@ -3,11 +3,11 @@ package com.elvabex.soolking;
 /**
  * Fills the activity's track fields for an item once its track info arrives, then shows dialog 2.
  */
-final class Audioplayer_1581386177_3c8dc56128$17 implements TrackInfoListener {
+final class Audioplayer_1581386177_3c8dc56128_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1581386177_3c8dc56128 activity;
     final AudioItem item;
 
-    Audioplayer_1581386177_3c8dc56128$17(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
+    Audioplayer_1581386177_3c8dc56128_TrackInfoListener(Audioplayer_1581386177_3c8dc56128 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package com.elvabex.soolking;
 /**
  * Result listener for one track request on behalf of an item.
  */
-final class Audioplayer_1581385866_5872d82271$16
+final class Audioplayer_1581385866_5872d82271_ResultListener
         implements AudioResultLoader.ResultListener
 {
 
@@ -25,7 +25,7 @@ final class Audioplayer_1581385866_5872d82271$16
         }
     }
 
-    Audioplayer_1581385866_5872d82271$16(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
+    Audioplayer_1581385866_5872d82271_ResultListener(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
         this$0 = outer;
         item = audioitem;
