@@ -34,7 +34,7 @@ public class Audioplayer_1581386177_3c8dc56128 extends Audioplayer {
 		itemUri = item.url;
 		updateTrackViews();
 		infoLoaded = true;
-		resetPlayback();
+		updateViews();
 		showDialog(2);
 	}
 
@@ -63,7 +63,7 @@ public class Audioplayer_1581386177_3c8dc56128 extends Audioplayer {
 	/**
 	 * Refreshes the list, the playing item marked.
 	 */
-	void resetPlayback() {
+	void updateViews() {
 		refreshList();
 	}
 

@@ -16,7 +16,7 @@ final class Audioplayer_1581386177_3c8dc56128_FallbackRunnable implements Runnab
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.resetPlayback();
+        activity.updateViews();
         activity.itemTitle = item.title;
         activity.trackTitle = "";
         activity.trackArtist = "";

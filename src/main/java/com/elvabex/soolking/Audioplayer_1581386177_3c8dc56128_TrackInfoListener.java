@@ -30,8 +30,8 @@ final class Audioplayer_1581386177_3c8dc56128_TrackInfoListener implements Track
         activity.itemUri = item.url;
         activity.updateTrackViews();
         activity.infoLoaded = true;
-        // Playback is reset after infoLoaded is set, unlike the Runnable path which resets first.
-        activity.resetPlayback();
+        // The views are updated after infoLoaded is set, unlike the fallback, which updates first.
+        activity.updateViews();
         activity.showDialog(2);
     }
 }
