@@ -23,25 +23,25 @@ public class Audioplayer_1581378570_81a2f531fa extends Audioplayer {
 	 * Fills the fields from the answer of a stream, its details where the track info listener
 	 * leaves "", and shows dialog 2.
 	 */
-	static void access$3300(Audioplayer_1581378570_81a2f531fa player, AudioItem item, AudioResult result) {
+	static void applyAudioResult(Audioplayer_1581378570_81a2f531fa player, AudioItem item, AudioResult result) {
 		player.removeDialog(3);
-		access$5300(player);
+		resetTrackFields(player);
 		player.itemTitle = item.title;
 		player.infoTitle = "";
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoExtra = result.toString();
 		player.itemUrl = item.url;
-		access$5100(player);
+		refreshTrackDisplay(player);
 		player.trackInfoLoaded = true;
-		access$5500(player);
+		notifyTrackChanged(player);
 		player.showDialog(2);
 	}
 
 	/**
 	 * Clears the track info and cancels the running lookup.
 	 */
-	static void access$5300(Audioplayer_1581378570_81a2f531fa player) {
+	static void resetTrackFields(Audioplayer_1581378570_81a2f531fa player) {
 		player.itemTitle = null;
 		player.infoTitle = null;
 		player.infoArtist = null;
@@ -55,7 +55,7 @@ public class Audioplayer_1581378570_81a2f531fa extends Audioplayer {
 	/**
 	 * Puts the track info into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1581378570_81a2f531fa player) {
+	static void refreshTrackDisplay(Audioplayer_1581378570_81a2f531fa player) {
 		player.showInfo(player.itemTitle, player.infoTitle, player.infoArtist,
 			player.infoAlbum, player.infoExtra, player.itemUrl);
 	}
@@ -63,7 +63,7 @@ public class Audioplayer_1581378570_81a2f531fa extends Audioplayer {
 	/**
 	 * Refreshes the list, the playing item marked.
 	 */
-	static void access$5500(Audioplayer_1581378570_81a2f531fa player) {
+	static void notifyTrackChanged(Audioplayer_1581378570_81a2f531fa player) {
 		player.refreshList();
 	}
 

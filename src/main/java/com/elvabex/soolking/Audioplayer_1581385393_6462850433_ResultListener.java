@@ -1,8 +1,8 @@
 package com.elvabex.soolking;
 
 final class Audioplayer_1581385393_6462850433_ResultListener implements AudioResultLoader.ResultListener {
-    Audioplayer_1581385393_6462850433_ResultListener(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
-        outer = audioplayer_1581385393_6462850433;
+    Audioplayer_1581385393_6462850433_ResultListener(Audioplayer_1581385393_6462850433 player, AudioItem audioitem) {
+        outer = player;
         item = audioitem;
     }
 
@@ -14,11 +14,11 @@ final class Audioplayer_1581385393_6462850433_ResultListener implements AudioRes
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 store their message as the error message; all other codes
         // are ignored.
-        if (i == -3 || i == -1) {
-            outer.errorMessage = s;
+        if (code == -3 || code == -1) {
+            outer.errorMessage = url;
         }
     }
 

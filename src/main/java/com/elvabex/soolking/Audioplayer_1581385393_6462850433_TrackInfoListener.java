@@ -1,8 +1,8 @@
 package com.elvabex.soolking;
 
 final class Audioplayer_1581385393_6462850433_TrackInfoListener implements TrackInfoListener {
-    Audioplayer_1581385393_6462850433_TrackInfoListener(Audioplayer_1581385393_6462850433 audioplayer_1581385393_6462850433, AudioItem audioitem) {
-        outer = audioplayer_1581385393_6462850433;
+    Audioplayer_1581385393_6462850433_TrackInfoListener(Audioplayer_1581385393_6462850433 player, AudioItem audioitem) {
+        outer = player;
         item = audioitem;
     }
 

@@ -23,25 +23,25 @@ public class Audioplayer_1581385866_5872d82271 extends Audioplayer {
 	 * Fills the fields from the answer of a stream, its details where the track info listener
 	 * leaves "", and shows dialog 2.
 	 */
-	static void access$3300(Audioplayer_1581385866_5872d82271 player, AudioItem item, AudioResult result) {
+	static void applyAudioResult(Audioplayer_1581385866_5872d82271 player, AudioItem item, AudioResult result) {
 		player.removeDialog(3);
-		access$5300(player);
+		resetTrackFields(player);
 		player.from = item.url;
 		player.title = "";
 		player.album = "";
 		player.artist = "";
 		player.thumbnail = result.toString();
 		player.comment = item.description;
-		access$5100(player);
+		refreshTrackDisplay(player);
 		player.trackInfoReady = true;
-		access$5500(player);
+		notifyTrackChanged(player);
 		player.showDialog(2);
 	}
 
 	/**
 	 * Clears the track info and cancels the running lookup.
 	 */
-	static void access$5300(Audioplayer_1581385866_5872d82271 player) {
+	static void resetTrackFields(Audioplayer_1581385866_5872d82271 player) {
 		player.title = null;
 		player.artist = null;
 		player.album = null;
@@ -55,7 +55,7 @@ public class Audioplayer_1581385866_5872d82271 extends Audioplayer {
 	/**
 	 * Puts the track info into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1581385866_5872d82271 player) {
+	static void refreshTrackDisplay(Audioplayer_1581385866_5872d82271 player) {
 		player.showInfo(player.title, player.artist, player.album,
 			player.thumbnail, player.comment, player.from);
 	}
@@ -63,7 +63,7 @@ public class Audioplayer_1581385866_5872d82271 extends Audioplayer {
 	/**
 	 * Refreshes the list, the playing item marked.
 	 */
-	static void access$5500(Audioplayer_1581385866_5872d82271 player) {
+	static void notifyTrackChanged(Audioplayer_1581385866_5872d82271 player) {
 		player.refreshList();
 	}
 

@@ -5,28 +5,28 @@ final class Audioplayer_1581385866_5872d82271_FallbackRunnable
 {
 
     final AudioItem item;
-    final Audioplayer_1581385866_5872d82271 this$0;
+    final Audioplayer_1581385866_5872d82271 player;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audioplayer_1581385866_5872d82271.access$5300(this$0);
-        Audioplayer_1581385866_5872d82271.access$5500(this$0);
-        this$0.from = item.url;
-        this$0.title = "";
-        this$0.album = "";
-        this$0.artist = "";
-        this$0.thumbnail = "";
-        this$0.comment = item.description;
-        Audioplayer_1581385866_5872d82271.access$5100(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        player.removeDialog(3);
+        Audioplayer_1581385866_5872d82271.resetTrackFields(player);
+        Audioplayer_1581385866_5872d82271.notifyTrackChanged(player);
+        player.from = item.url;
+        player.title = "";
+        player.album = "";
+        player.artist = "";
+        player.thumbnail = "";
+        player.comment = item.description;
+        Audioplayer_1581385866_5872d82271.refreshTrackDisplay(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
     }
 
     Audioplayer_1581385866_5872d82271_FallbackRunnable(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
-        this$0 = outer;
+        player = outer;
         item = audioitem;
     }
 }

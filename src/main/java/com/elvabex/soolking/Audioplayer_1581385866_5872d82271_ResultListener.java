@@ -8,12 +8,12 @@ final class Audioplayer_1581385866_5872d82271_ResultListener
 {
 
     final AudioItem item;
-    final Audioplayer_1581385866_5872d82271 this$0;
+    final Audioplayer_1581385866_5872d82271 player;
 
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audioplayer_1581385866_5872d82271.access$3300(this$0, item, audioresult);
+        Audioplayer_1581385866_5872d82271.applyAudioResult(player, item, audioresult);
     }
 
     @Override
@@ -21,13 +21,13 @@ final class Audioplayer_1581385866_5872d82271_ResultListener
     {
         // Only error codes -3 and -1 record the url; other errors are ignored here.
         if (errCode == -3 || errCode == -1) {
-            this$0.lastErrorUrl = url;
+            player.lastErrorUrl = url;
         }
     }
 
     Audioplayer_1581385866_5872d82271_ResultListener(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
-        this$0 = outer;
+        player = outer;
         item = audioitem;
     }
 }

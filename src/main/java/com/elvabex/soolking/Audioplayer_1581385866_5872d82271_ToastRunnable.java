@@ -6,17 +6,17 @@ final class Audioplayer_1581385866_5872d82271_ToastRunnable
         implements Runnable
 {
 
-    final Audioplayer_1581385866_5872d82271 this$0;
+    final Audioplayer_1581385866_5872d82271 player;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1581385866_5872d82271_ToastRunnable(Audioplayer_1581385866_5872d82271 outer)
     {
-        this$0 = outer;
+        player = outer;
     }
 }

@@ -5,7 +5,7 @@ final class Audioplayer_1581385866_5872d82271_TrackInfoListener
 {
 
     final AudioItem item;
-    final Audioplayer_1581385866_5872d82271 this$0;
+    final Audioplayer_1581385866_5872d82271 player;
 
     /**
      * Fills the player's track fields from the metadata, or blanks them when none came, then marks
@@ -14,34 +14,34 @@ final class Audioplayer_1581385866_5872d82271_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        Audioplayer_1581385866_5872d82271.access$5300(this$0);
-        this$0.from = item.url;
+        player.removeDialog(3);
+        Audioplayer_1581385866_5872d82271.resetTrackFields(player);
+        player.from = item.url;
         // A null trackInfo is treated as empty metadata rather than as a failure.
         if (trackInfo != null)
         {
-            this$0.title = trackInfo.title;
-            this$0.album = trackInfo.album;
-            this$0.artist = trackInfo.artist;
+            player.title = trackInfo.title;
+            player.album = trackInfo.album;
+            player.artist = trackInfo.artist;
         } else
         {
-            this$0.title = "";
-            this$0.album = "";
-            this$0.artist = "";
+            player.title = "";
+            player.album = "";
+            player.artist = "";
         }
-        this$0.thumbnail = "";
-        this$0.comment = item.description;
-        Audioplayer_1581385866_5872d82271.access$5100(this$0);
-        // Set before access$5500 runs, unlike the fallback runnable, which calls it before the
+        player.thumbnail = "";
+        player.comment = item.description;
+        Audioplayer_1581385866_5872d82271.refreshTrackDisplay(player);
+        // Set before notifyTrackChanged runs, unlike the fallback runnable, which calls it before the
         // fields are filled.
-        this$0.trackInfoReady = true;
-        Audioplayer_1581385866_5872d82271.access$5500(this$0);
-        this$0.showDialog(2);
+        player.trackInfoReady = true;
+        Audioplayer_1581385866_5872d82271.notifyTrackChanged(player);
+        player.showDialog(2);
     }
 
     Audioplayer_1581385866_5872d82271_TrackInfoListener(Audioplayer_1581385866_5872d82271 outer, AudioItem audioitem)
     {
-        this$0 = outer;
+        player = outer;
         item = audioitem;
     }
 }

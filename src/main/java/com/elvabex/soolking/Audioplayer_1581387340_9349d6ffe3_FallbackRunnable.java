@@ -15,15 +15,15 @@ final class Audioplayer_1581387340_9349d6ffe3_FallbackRunnable implements Runnab
 		// This is the fallback path: only the item's own title and url are shown, and the
 		// other fields are blank.
 		owner.removeDialog(3);
-		Audioplayer_1581387340_9349d6ffe3.access$5300(owner);
-		Audioplayer_1581387340_9349d6ffe3.access$5500(owner);
+		Audioplayer_1581387340_9349d6ffe3.resetTrackFields(owner);
+		Audioplayer_1581387340_9349d6ffe3.notifyTrackChanged(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.url;
-		Audioplayer_1581387340_9349d6ffe3.access$5100(owner);
+		Audioplayer_1581387340_9349d6ffe3.refreshTrackDisplay(owner);
 		// The ready flag must be set before showDialog(2) so the dialog shows these values.
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -13,7 +13,7 @@ final class Audioplayer_1581387340_9349d6ffe3_ResultListener
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audioplayer_1581387340_9349d6ffe3.access$3300(owner, item, result);
+		Audioplayer_1581387340_9349d6ffe3.applyAudioResult(owner, item, result);
 	}
 
 	@Override

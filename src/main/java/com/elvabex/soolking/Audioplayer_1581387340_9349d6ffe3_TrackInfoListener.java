@@ -15,7 +15,7 @@ final class Audioplayer_1581387340_9349d6ffe3_TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		owner.removeDialog(3);
-		Audioplayer_1581387340_9349d6ffe3.access$5300(owner);
+		Audioplayer_1581387340_9349d6ffe3.resetTrackFields(owner);
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1581387340_9349d6ffe3_TrackInfoListener
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.url;
-		Audioplayer_1581387340_9349d6ffe3.access$5100(owner);
+		Audioplayer_1581387340_9349d6ffe3.refreshTrackDisplay(owner);
 		// trackInfoReady is set before showDialog, so the dialog can read the filled fields when
 		// it is built.
 		owner.trackInfoReady = true;
-		Audioplayer_1581387340_9349d6ffe3.access$5500(owner);
+		Audioplayer_1581387340_9349d6ffe3.notifyTrackChanged(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Audioplayer_1581389200_523300f6a3_ToastRunnable implements Runnable 
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

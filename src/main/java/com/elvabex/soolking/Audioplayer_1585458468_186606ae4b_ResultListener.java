@@ -19,11 +19,10 @@ final class Audioplayer_1585458468_186606ae4b_ResultListener implements AudioRes
     }
 
     @Override
-    public final void onError(String str, int webErrorCode) {
+    public final void onError(String url, int webErrorCode) {
         // only the error codes -3 and -1 keep their message
         if (webErrorCode == -3 || webErrorCode == -1) {
-            Audioplayer_1585458468_186606ae4b playerActivity = this.owner;
-            playerActivity.errorMessage = str;
+            this.owner.errorMessage = url;
         }
     }
 }

@@ -15,7 +15,6 @@ final class Audioplayer_1585458468_186606ae4b_ToastRunnable implements Runnable 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
