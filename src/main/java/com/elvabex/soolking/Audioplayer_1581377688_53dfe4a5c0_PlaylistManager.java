@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentService { 
    
-    private static final String    PREFS_KEY = "com.elvabex.soolking.Audioplayer_1581377688_53dfe4a5c0.PlaylistManager";
+    private static final String    PREFS_NAME = "com.elvabex.soolking.Audioplayer_1581377688_53dfe4a5c0.PlaylistManager";
     private final static String    STATUS_KEY = "STATUS";
     
     private static final String    ACTION_PREFIX = "com.elvabex.soolking.Audioplayer_1581377688_53dfe4a5c0.PlaylistManager.";
@@ -133,7 +134,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
         
             if (prefs.contains(STATUS_KEY)) {
@@ -204,7 +205,7 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
     }
     
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -295,17 +296,17 @@ public class Audioplayer_1581377688_53dfe4a5c0_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
                 // Max age defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 if (filenameOrUrl != null && !"".equals(filenameOrUrl)) {
                     playlist = loadPlaylist(filenameOrUrl, maxAgeMillis);
                     // Cancellation can arrive through onStartCommand while loading, so the loader
                     // flag is rechecked after the load returns.
-                    boolean loading = loader != null && loader.isCancelled();
-                    boolean expanding = expander != null && expander.isCancelled();
+                    boolean loaderCancelled = loader != null && loader.isCancelled();
+                    boolean expanderCancelled = expander != null && expander.isCancelled();
                     
-                    if (cancelled || loading || expanding) {
+                    if (cancelled || loaderCancelled || expanderCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filenameOrUrl, null);
     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -439,7 +440,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 					intent.getStringExtra(getExtraPrefix() + "FILENAME");
 				final long maxAgeMilliSecs = 
 					intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(
 						fileName, 
@@ -515,7 +516,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 						intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
 					// A missing resource ID falls back to 0. Calling getStringArray with 0 throws
 					// Resources.NotFoundException, which leaves the playlist unexpanded.
-					final int mediaResIDs = 
+					final int descriptionsResID = 
 						intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResIDs = 
 						intent.getIntExtra(getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
@@ -546,7 +547,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 					        		try {
 						        		final String[] playbackFiles = resources.getStringArray(filesResID);
 						        		final String[] playbackTitles = resources.getStringArray(titlesResID);
-						        		final String[] mediaTypes = resources.getStringArray(mediaResIDs);
+						        		final String[] playbackDescriptions = resources.getStringArray(descriptionsResID);
 						        		final String[] trackTypes = resources.getStringArray(trackTypesResIDs);
 						        		// Pass on the data of the current playlist to the
 						        		// expander.
@@ -555,7 +556,7 @@ public class Audioplayer_1581378570_81a2f531fa_PlaylistManager extends IntentSer
 						        		playlistExpander.description = currentPlaylist.description;
 						        		playlistExpander.language = currentPlaylist.language;
 						        		expandedPlaylist = playlistExpander.expand(playbackFiles, 
-						        			playbackTitles, mediaTypes, trackTypes).build();
+						        			playbackTitles, playbackDescriptions, trackTypes).build();
 					        		} catch (final Resources.NotFoundException _e) {
 					        			_e.printStackTrace();
 					        		}

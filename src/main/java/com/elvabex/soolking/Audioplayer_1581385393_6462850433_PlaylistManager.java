@@ -213,9 +213,8 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                                 currentExpander.imageUrl = unexpanded.imageUrl;
                                 currentExpander.language = unexpanded.language;
 
-                                final Playlist.PlaylistExpander newExpander =
-                                        currentExpander.expand(fileUrls, titles, descriptions, trackTypes);
-                                playlist = newExpander.build();
+                                playlist = currentExpander.expand(fileUrls, titles, descriptions, trackTypes)
+                                        .build();
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -288,8 +287,7 @@ public class Audioplayer_1581385393_6462850433_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                final long time = loader.lastModified;
-                final long elapsed = now - time;
+                final long elapsed = now - loader.lastModified;
                 // With maxAge 0 or less any file is fresh. Otherwise a lastModified in the future
                 // (negative elapsed) is stale too. Example: maxAge 86400000 and elapsed 90000000
                 // gives STALE.

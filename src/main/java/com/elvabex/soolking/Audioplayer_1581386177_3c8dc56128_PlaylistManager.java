@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,13 +81,13 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 		super("Audioplayer_1581386177_3c8dc56128_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, c,
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1581386177_3c8dc56128_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the age check off, so any saved playlist is accepted. The 24 h
 		// default in onHandleIntent applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -282,7 +283,7 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 				Playlist playlist;
 				// default is 24 h
 				long maxAgeMillisecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// This is checked after the load returns. A cancelled load discards even a
@@ -291,13 +292,13 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 						(playlistFile != null && playlistFile.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -352,7 +353,7 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					// later expand in the same instance is reported as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null &&
@@ -382,7 +383,7 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -408,13 +409,13 @@ public class Audioplayer_1581386177_3c8dc56128_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 			}

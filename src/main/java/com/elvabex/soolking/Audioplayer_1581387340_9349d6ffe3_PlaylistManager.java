@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.elvabex.soolking.Playlist.PlaylistExpander;
 import com.elvabex.soolking.Playlist.PlaylistLoader;
@@ -79,7 +80,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 	static Intent newLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581387340_9349d6ffe3_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -98,8 +99,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// only use the loaded data if the loader was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long timePlaylistFileCreated = loader.lastModified;
-					long fileAge = now - timePlaylistFileCreated;
+					long fileAge = now - loader.lastModified;
 					// check the age of the file list
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -146,9 +146,9 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 	 * Updates the field and the stored copy together so activities see the same state as the
 	 * service.
 	 */
-	private void setStatus(PlaylistStatus newStaus) {
-		status = newStaus;
-		writeStatus(STATUS_KEY, newStaus);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		writeStatus(STATUS_KEY, newStatus);
 	}
 	private void writeStatus(String key, PlaylistStatus value) {
 		SharedPreferences sharedPreferences = getSharedPreferences("com.elvabex.soolking.Audioplayer_1581387340_9349d6ffe3.PlaylistManager", Context.MODE_PRIVATE);
@@ -222,7 +222,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
-	};
+	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -233,7 +233,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra the max age defaults to one day (86400000 ms). newLoadIntent
 				// always sets it to 0.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename,maxAgeMillisecs);
@@ -281,7 +281,7 @@ public class Audioplayer_1581387340_9349d6ffe3_PlaylistManager extends IntentSer
 					// A null filename makes save true if the extra asks for it; savePlaylist then
 					// rejects it with ERROR_SAVING.
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// ignore the returned value if this service is being cancelled
+					// stop here if this service is being cancelled
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
         returnIntent.putExtra(EXTRA_FILENAME, pFilename);
         // A max age of 0 turns the age check off, so this intent loads the file however old it is.
         // That differs from the one-day default used when the extra is absent.
-        returnIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        returnIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return returnIntent;
     }
 
@@ -248,7 +249,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
 
                 String lFilename = pIntent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long lMaxAgeMillis = pIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long lMaxAgeMillis = pIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (lFilename == null || "".equals(lFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,8 +329,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
                                 expander.imageUrl = pPlaylist.imageUrl;
                                 expander.description = pPlaylist.description;
                                 expander.language = pPlaylist.language;
-                                Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(newFiles, titles, descriptions, trackTypeNames);
-                                expandedPlaylist = expandedPlaylistExpander.build();
+                                expandedPlaylist = expander.expand(newFiles, titles, descriptions, trackTypeNames).build();
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -383,7 +383,7 @@ public class Audioplayer_1581389200_523300f6a3_PlaylistManager extends IntentSer
             if (expander != null) {
                 expander.cancel();
             }
-            // Calling stopSelf ends the service once queued work is done and triggers onDestroy
+            // Calling stopSelf ends the service at once and triggers onDestroy
             // cancellation of any loader or expander that is still running.
             stopSelf();
         }

@@ -58,8 +58,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
     }
 
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent loadIntent;
-        loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585458468_186606ae4b_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585458468_186606ae4b_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a playlist built by this
         // intent loads no matter how old the file is.
@@ -152,7 +151,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
         // This is reached only when validation or the write failed. The success path returns
         // early.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -275,11 +274,11 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -297,11 +296,10 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    Playlist expandedPlaylist = null;
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -319,8 +317,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                     playlistExpander.description = sourcePlaylist.description;
                                     playlistExpander.language = sourcePlaylist.language;
-                                    expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
-                                    playlist = expandedPlaylist;
+                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -332,7 +329,7 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                     // cancel it during the expand.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The source playlist, not the expanded one, is passed here.
@@ -353,11 +350,11 @@ public class Audioplayer_1585458468_186606ae4b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself. Setting it here marks the service busy
