@@ -494,8 +494,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	/**
-	 * Each call adds a foreground slot that one terminal broadcast must later give back. The same
-	 * notification id is used again, so only one notification is shown.
+	 * Each call adds a foreground slot that one terminal broadcast, or stopForegroundNotification,
+	 * must later give back. The same notification id is used again, so only one notification is
+	 * shown.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		foregroundCount++;
@@ -603,7 +604,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	/**
-	 * This is true only when a status change happened after the last finished save.
+	 * This is true only when a status change happened after the start of the last finished save.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			download(intent.getStringExtra("com.elvabex.soolking.extra.FROM_URI"),
 					intent.getBooleanExtra("com.elvabex.soolking.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.elvabex.soolking.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra(
+					intent.getParcelableExtra(
 							"com.elvabex.soolking.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.elvabex.soolking.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.elvabex.soolking.extra.FROM_URI"));

@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Example: a 1080 px screen with minSpanCount 2 gives a 540 px target. A 720
                     // px view then gives widths of 360, 240 and so on, so 2 is kept. A
                     // minSpanCount of 0 would divide by zero.
-                    int targetColumnWidth = ScreenUtils.getScreenWidth(context) / minSpanCount; //determines targetWidth
+                    int targetColumnWidth = ScreenUtils.getScreenWidth(context) / minSpanCount;
                     int currentSpanDefect = Integer.MAX_VALUE;
                     int previousDefect = Integer.MAX_VALUE;
 

@@ -36,7 +36,7 @@ public class Dashboard extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
-		RecyclerView tiles = (RecyclerView) findViewById(R.id.tiles);
+		RecyclerView tiles = findViewById(R.id.tiles);
 		tiles.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		tiles.setAdapter(new RecyclerView.Adapter<TileHolder>() {
 			@Override
